@@ -7,7 +7,8 @@ package vft.ui;
 
 import java.io.IOException;
 
-import platform.ResourceLoader;
+import javax.microedition.lcdui.Image;
+
 import vft.ui.com.ebuddy.messenger.Session;
 
 final class DefaultAvatarLoader extends Thread {
@@ -20,10 +21,8 @@ final class DefaultAvatarLoader extends Thread {
     public final void run() {
         try {
             synchronized (owner) {
-                RemoteImage.setDefaultImage(owner, ResourceLoader.loadImage(
-                    "/no_dp.png",
-                    9,
-                    0));
+                RemoteImage.setDefaultImage(owner, Image.createImage(
+                    "/no_dp.png"));
             }
             synchronized (Session.getInstance().getLock()) {
                 if (owner.getParent() != null) {

@@ -12,11 +12,11 @@ package vft.ui;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 import platform.BaseCanvas;
-import platform.DisplayAccess;
-import com.ralnerex.messenger.AppMIDlet;
+import platform.BaseMIDlet;
 import vft.ui.com.ebuddy.messenger.Resources;
 import vft.ui.com.ebuddy.messenger.Session;
 
@@ -264,7 +264,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 			}
 		}
 		if (session != null && session.isFinished()) {
-			AppMIDlet.getInstance().requestExit();
+			BaseMIDlet.getInstance().exit();
 		}
 	}
 
@@ -337,9 +337,10 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Drops the session, the screen and the loop thread reference and requests garbage collection,
 	 * then shows a modal error alert with Exit and Download commands handled by
-	 * OutOfMemoryCommandListener.
+	 * OutOfMemoryCommandListener, and finally shuts the dropped session down.
 	 */
 	public final void showOutOfMemory() {
+		Session dropped = session;
 		session = null;
 		Session.destroy();
 		clearLoopThread();
@@ -369,10 +370,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 
 		final MainCanvas canvas = this;
 		alarm.setCommandListener(new OutOfMemoryCommandListener(canvas, exitCommand, previousCommand));
-		DisplayAccess.getDisplay( AppMIDlet.getInstance())
+		Display.getDisplay( BaseMIDlet.getInstance())
 			.setCurrent(alarm);
 
-		canvas.session.shutdown();
+		if (dropped != null) {
+			dropped.shutdown();
+		}
 		canvas.state = 1;
 	}
 
@@ -409,7 +412,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	static void init(MainCanvas canvas) {
 		MainCanvas target = canvas;
 		try {
-			ServerConfig.getInstance().setMidlet(AppMIDlet.getInstance());
+			ServerConfig.getInstance().setMidlet(BaseMIDlet.getInstance());
 
 			Resources str = Resources.getInstance();
 

@@ -16,10 +16,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import platform.Console;
 import vft.ui.Account;
 import vft.ui.AccountListItem;
-import vft.ui.AlertSource;
 import vft.ui.Base64Codec;
 import vft.ui.Buddy;
 import vft.ui.BuddyList;
@@ -42,13 +40,15 @@ import vft.ui.ProfileForm;
 import vft.ui.ProgressGauge;
 import vft.ui.ServiceManager;
 import vft.ui.TextItem;
-import vft.ui.UiManager;
+import vft.ui.MainScreen;
+import vft.ui.com.ebuddy.messenger.Resources;
+import vft.ui.com.ebuddy.messenger.Session;
 
 public final class MessengerEventHandler {
-	private final AlertSource alertSource;
-	private final MessengerCore session;
+	private final MainScreen alertSource;
+	private final Session session;
 	private final BuddyList buddyList;
-	private final UiManager uiManager;
+	private final MainScreen uiManager;
 	private final Vector accounts;
 	/**
 	 * Monitor shared with the session and taken by almost every public method. Java monitors are
@@ -57,7 +57,7 @@ public final class MessengerEventHandler {
 	 */
 	private final Object lock;
 	private final Notifier notifier;
-	private final Localization strings;
+	private final Resources strings;
 	/**
 	 * PictureItems registered through addProxyHandler; handleDownloadResult hands them every
 	 * download whose command is "proxy". No method in this class removes entries.
@@ -84,15 +84,15 @@ public final class MessengerEventHandler {
 	 * Collaborators are fetched from the session once and kept in final fields, so every handler
 	 * works on these same instances.
 	 */
-	public MessengerEventHandler(MessengerCore session) {
+	public MessengerEventHandler(Session session) {
 		this.session = session;
-		this.uiManager = session.getUiManager();
+		this.uiManager = session.getScreen();
 		this.buddyList = session.getBuddyList();
 		this.accounts = session.getAccounts();
-		this.alertSource = session.getAlertSource();
+		this.alertSource = session.getScreen();
 		this.lock = session.getLock();
 		this.notifier = uiManager.getNotifier();
-		this.strings = Localization.getInstance();
+		this.strings = Resources.getInstance();
 		this.proxyList = new Vector();
 		this.fileList = new Vector();
 		this.messageSoundRef = SoundManager.getInstance().load("/message");
@@ -265,7 +265,7 @@ public final class MessengerEventHandler {
 				// substring, ignoring case; it defaults to 0. Example: locale "de" with codes
 				// ["en_US", "de_DE"] selects index 1. This index only matches the appended names
 				// if getLanguageNames and getLocaleCodes share the same order.
-				String loc = Localization.getLocale()
+				String loc = Resources.getLocale()
 						.toLowerCase();
 				Vector all = sm.getLocaleCodes();
 				int selected = 0;
@@ -592,7 +592,7 @@ public final class MessengerEventHandler {
 					ProfileForm settings = (ProfileForm) uiManager
 							.getScreen(2).getForm();
 					PictureItem picItem = (PictureItem) settings
-							.findItem("picture");
+							.getItem("picture");
 					if (picItem.getPicture() == null) {
 						picItem.setPicture(dpRef);
 					}
@@ -1059,7 +1059,7 @@ public final class MessengerEventHandler {
 					ProfileForm settings = (ProfileForm) uiManager
 							.getScreen(2).getForm();
 					PictureItem picItem = (PictureItem) settings
-							.findItem("picture");
+							.getItem("picture");
 					if (picItem.getPicture() == null) {
 						picItem.setPicture(file);
 					}
@@ -1127,8 +1127,7 @@ public final class MessengerEventHandler {
 				account = stored == null ? new Account(serviceId, user) : stored;
 				account.setStatus(1);
 				session.addAccount(account);
-				if (((MessengerDisplay) session.getAlertSource())
-						.hasAccountScreen()) {
+				if (session.getScreen().hasAccountScreen()) {
 					AccountListItem allAccounts = uiManager.getAccountList();
 					uiManager.getScreen(0)
 							.focus(allAccounts);
@@ -1597,7 +1596,7 @@ public final class MessengerEventHandler {
 				loadingContacts = false;
 				session.getBuddyList().setBatchUpdate(false);
 			} catch (IOException ioe) {
-				Console.out.println("Error reading compressed contacts");
+				System.out.println("Error reading compressed contacts");
 			} finally {
 				if (cthread != null) {
 					try {

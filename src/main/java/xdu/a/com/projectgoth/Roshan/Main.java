@@ -1,39 +1,40 @@
 /*
- * MIDlet entry point: the constructor stores the MIDlet-Version property, picks the static mode
- * from StartScreen.check, and shows a StartScreen, while the lifecycle callbacks do nothing and
- * exit ends the MIDlet.
+ * MIDlet entry point: the constructor stores the MIDlet-Version property and shows the MainCanvas,
+ * pauseApp suspends the screen updates, the other lifecycle callbacks do nothing and exit ends the
+ * MIDlet.
  */
 package xdu.a.com.projectgoth.Roshan;
 
-import core.DisplayUtil;
-import core.BaseMidlet;
+import javax.microedition.lcdui.Display;
 
-import xdu.app.StartScreen;
+import platform.BaseMIDlet;
+import vft.ui.MainCanvas;
+import vft.ui.com.ebuddy.messenger.Session;
 
-public class Main extends BaseMidlet {
+public class Main extends BaseMIDlet {
 	
 	public static int ONE = 1;
 	public static int TWO = 2;
 	/**
-	 * Stays TWO unless the constructor's StartScreen.check call returns ONE.
+	 * Always TWO: nothing sets or reads another mode.
 	 */
 	public static int mode = Main.TWO;
 	public static String midletVersion;
 	
 	public Main(){
 		super(30, 0);
-		midletVersion = readProperty("MIDlet-Version", 30, 0);
-		if(StartScreen.check(10) == ONE) {
-			mode = ONE;
-		}
+		midletVersion = readAppProperty("MIDlet-Version", 30, 0);
 		// The first screen is set here in the constructor, so startApp has nothing to do.
-		DisplayUtil.getDisplay(this).setCurrent(new StartScreen(this));
+		Display.getDisplay(this).setCurrent(new MainCanvas());
 	}
 	
 	public void startApp() {
 	}
 
 	public void pauseApp() {
+		if (Session.getInstance() != null) {
+			Session.getInstance().getHandler().suspendUpdates();
+		}
 	}
 
 	public void destroyApp(boolean unconditional) {
