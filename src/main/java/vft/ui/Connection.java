@@ -82,6 +82,7 @@ public final class Connection implements Runnable {
 					}
 				}
 				if (!ok) {
+					Session.getInstance().getHandler().cancelReconnect();
 					lost();
 					return;
 				}

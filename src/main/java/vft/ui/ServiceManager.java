@@ -207,10 +207,12 @@ public final class ServiceManager {
 	}
 
 	public void setPresence(Account a, int presence) {
+		a.setPresence(presence);
 		account("presence", a, new String[] {"presence", String.valueOf(presence)});
 	}
 
 	public void setPresenceAndMessage(Account a, int presence, String message) {
+		a.setPresence(presence);
 		account("presence", a, new String[] {"presence", String.valueOf(presence), "message", message});
 	}
 
