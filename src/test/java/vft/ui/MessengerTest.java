@@ -10,6 +10,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 
 import javax.microedition.lcdui.Alert;
@@ -139,5 +141,84 @@ public class MessengerTest extends Harness {
 				&& ((EditField) screen().findForm("edit_ralnerex").getItem("password2")).getState() == 1);
 		press(BACK, BACK);
 		waitFor("the main view", () -> shows(100, 116, 117));
+	}
+
+	@Test
+	public void c_contactList() throws Exception {
+		Group friends = account("alice@msn", Service.MSN).findGroup("1");
+		assertEquals("Bob", ((Buddy) friends.getItems().elementAt(0)).getDisplayName());
+		assertEquals("Carol", ((Buddy) friends.getItems().elementAt(1)).getDisplayName());
+		assertEquals("At work", buddy("bob@msn", "alice@msn").getStatusMessage());
+		event("2", "action=update&user=carol%40msn&status=offline&group=2");
+		waitFor("carol offline in Family", () -> buddy("carol@msn", "alice@msn").getOnlineStatus() == Status.OFFLINE
+				&& account("alice@msn", Service.MSN).findGroup("2").getItems().size() == 2);
+		assertEquals(1, friends.getItems().size());
+		event("2", "action=new&user=zed%40msn&screen=Zed");
+		waitFor("the contact request", () -> top().equals("new") && shows(8, -1, 9));
+		press(BACK);
+		assertNull(buddy("zed@msn", "alice@msn"));
+		assertEquals(5, Session.getInstance().getStoredBuddies().size());
+	}
+
+	@Test
+	public void d_conversations() throws Exception {
+		event("3", "from=bob%40msn&msg=hello");
+		waitFor("bob's conversation", () -> screen().findConversation(account("alice@msn", Service.MSN), "bob@msn") != null);
+		Conversation bob = screen().findConversation(account("alice@msn", Service.MSN), "bob@msn");
+		waitFor("the line", () -> bob.getLines().contains("Bob: hello"));
+		assertTrue(buddy("bob@msn", "alice@msn").hasUnread());
+		assertEquals(1, screen().getRecentChats().size());
+		event("3", "from=carol%40msn&msg=hi");
+		event("12", "from=carol%40msn");
+		event("10", "user=dave%40msn&room=r1&action=joined");
+		event("10", "user=dave%40msn&room=r1&action=joined");
+		event("10", "user=dave%40msn&room=r1&action=left");
+		event("17", "user=bob%40msn&msg=");
+		waitFor("the invitation", () -> top().equals("invitation"));
+		press(BACK);
+		assertEquals(3, screen().getConversations().getSessions().size());
+		assertEquals(2, screen().findConversation(account("alice@msn", Service.MSN), "carol@msn").getLines().size());
+		assertEquals("[Dave joined the room, Dave left the room]",
+				screen().findConversation(account("alice@msn", Service.MSN), "r1").getLines().toString());
+		assertEquals(2, screen().getRecentChats().size());
+		press(DOWN, FIRE);
+		assertTrue(screen().getConversations().getCurrent() != null);
+		assertFalse(((Buddy) screen().getConversations().getCurrent().getReference()).hasUnread());
+		press(BACK);
+	}
+
+	@Test
+	public void e_noticesAndBanners() throws Exception {
+		event("15", "message=one");
+		event("15", "message=two");
+		waitFor("the first notice", () -> top().equals("system") && shows(6, -1, -1));
+		press(OK);
+		assertEquals("system", top());
+		press(OK);
+		assertEquals("", top());
+		say("alice ev=tip&msg=Did%20you%20know");
+		waitFor("the tip", () -> top().equals("dyk"));
+		Thread.sleep(5000);
+		waitFor("the tip to go", () -> top().equals(""));
+		press(OK);
+		assertTrue(screen().getDialogs().hasContent());
+		press(BACK);
+		assertFalse(screen().getDialogs().hasContent());
+		BannerManager banner = Session.getInstance().getBannerManager();
+		event("35", "status=failed&banner_id=8");
+		waitFor("the hidden banner", () -> banner.getHeight() == 0 && log.indexOf("banner=8") >= 0);
+		event("35", "status=success&type=1&text=Hello&banner_id=7&link=x");
+		waitFor("the text banner", () -> banner.getHeight() > 0);
+		event("35", "status=failed&banner_id=8");
+		waitFor("the hidden banner", () -> banner.getHeight() == 0);
+		byte[] png = Files.readAllBytes(Paths.get("src/main/resources/no_dp.png"));
+		event("35", "status=success&type=2&banner_id=9&link=x&content_base64="
+				+ Base64.getEncoder().encodeToString(png).replace("+", "%2B").replace("/", "%2F").replace("=", "%3D"));
+		waitFor("the image banner", () -> banner.getHeight() > 0);
+		say("alice ev=config&value=MSN%3Daway");
+		waitFor("the configuration", () -> !Service.MSN.hasTypingState());
+		event("4", "from=bob%40msn&mode=on");
+		waitFor("the typing mark", () -> buddy("bob@msn", "alice@msn").isTyping());
+		waitFor("the typing mark to end", () -> !buddy("bob@msn", "alice@msn").isTyping());
 	}
 }
