@@ -45,7 +45,7 @@ public abstract class Harness {
 		startServer();
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad",
 				"stubs/local.jad", "xdu.a.com.projectgoth.Roshan.Main" });
-		waitFor("the language screen", () -> Session.getInstance() != null && shows(107, -1, -1));
+		waitFor("the language screen", () -> Session.getInstance() != null && screen() != null && shows(107, -1, -1));
 		Thread.sleep(1000);
 	}
 

@@ -193,7 +193,7 @@ public class MessengerTest extends Harness {
 		event("15", "message=two");
 		waitFor("the first notice", () -> top().equals("system") && shows(6, -1, -1));
 		press(OK);
-		assertEquals("system", top());
+		waitFor("the second notice", () -> top().equals("system"));
 		press(OK);
 		assertEquals("", top());
 		say("alice ev=tip&msg=Did%20you%20know");
@@ -220,5 +220,76 @@ public class MessengerTest extends Harness {
 		event("4", "from=bob%40msn&mode=on");
 		waitFor("the typing mark", () -> buddy("bob@msn", "alice@msn").isTyping());
 		waitFor("the typing mark to end", () -> !buddy("bob@msn", "alice@msn").isTyping());
+	}
+
+	@Test
+	public void f_languagePicturesAndFiles() throws Exception {
+		assertEquals(log.indexOf("lang%3Den-US"), log.lastIndexOf("lang%3Den-US"));
+		menu(4);
+		waitFor("the settings", () -> shows(113, -1, 104));
+		press(OK);
+		press(-4);
+		press(OK);
+		waitFor("the language sent", () -> log.indexOf("lang%3Dde-DE") >= 0 && shows(113, -1, 104));
+		event("14", "type=3&user=alice%40msn&file=pictures%2Falice.png");
+		PictureItem own = (PictureItem) screen().getScreen(2).getForm().getItem("picture");
+		waitFor("the own picture", () -> own.getData() != null && "pictures/alice.png".equals(own.getPicture()));
+		press(BACK, UP, UP, UP, UP, UP, UP, UP, UP, DOWN);
+		menu(2);
+		PictureItem profile = (PictureItem) screen().findForm("profile").getItem("picture");
+		waitFor("the profile", () -> shows(-1, -1, 104) && profile.getBuddy() != null);
+		String user = profile.getBuddy().getContactId();
+		event("14", "type=3&file=pictures%2Fnew.png&user=" + user.replace("@", "%40"));
+		waitFor("the new profile picture", () -> "pictures/new.png".equals(profile.getPicture()));
+		press(BACK);
+		menu(1);
+		waitFor("the send-file screen", () -> shows(114, -1, 115));
+		press(OK);
+		waitFor("the upload", () -> log.indexOf("upload") >= 0);
+		press(BACK);
+		waitFor("the cancel notice", () -> log.indexOf("File%20sending%20cancelled") >= 0);
+	}
+
+	@Test
+	public void g_connectionLoss() throws Exception {
+		waitFor("a ping", () -> log.indexOf("cmd=ping") >= 0);
+		say("kick alice");
+		waitFor("the lost connection", () -> top().equals("connectionlost") && shows(6, -1, 53));
+		press(BACK);
+		waitFor("the relogged info", () -> top().equals("relogged"));
+		waitFor("the contact list", () -> buddy("dave@msn", "alice@msn") != null);
+		press(OK);
+		server.destroy();
+		server.waitFor();
+		waitFor("the lost connection", () -> top().equals("connectionlost"));
+		press(BACK);
+		waitFor("the lost connection again", () -> top().equals("connectionlost") && !Session.getInstance().isReconnecting());
+		startServer();
+		press(BACK);
+		waitFor("the relogged info", () -> top().equals("relogged"));
+	}
+
+	@Test
+	public void h_idleFreeze() throws Exception {
+		press(OK);
+		Thread.sleep(31000);
+		press(OK);
+		assertEquals("", top());
+		assertFalse(screen().getDialogs().hasContent());
+		Thread.sleep(500);
+		press(OK);
+		assertTrue(screen().getDialogs().hasContent());
+		press(BACK);
+	}
+
+	@Test
+	public void z_outOfMemory() throws Exception {
+		MainCanvas canvas = Session.getInstance().getDisplay();
+		canvas.showOutOfMemory();
+		Display display = Display.getDisplay(BaseMIDlet.getInstance());
+		waitFor("the alert", () -> display.getCurrent() instanceof Alert);
+		Alert alert = (Alert) display.getCurrent();
+		assertEquals("Out of Memory", alert.getTitle());
+		assertNull(Session.getInstance());
 	}
 }
