@@ -297,7 +297,7 @@ public final class MainScreen extends Container implements ListHost {
 	}
 
 	/**
-	 * Lays the current screen out over the whole canvas and sets the soft keys: the top popup's
+	 * Lays the current screen out over the canvas above the banner and sets the soft keys: the top popup's
 	 * while one shows, else the screen's.
 	 */
 	public void refresh() {
@@ -317,7 +317,7 @@ public final class MainScreen extends Container implements ListHost {
 		current.setX(0);
 		current.setY(0);
 		current.setWidth(width);
-		current.setHeight(height);
+		current.setHeight(height - Session.getInstance().getBannerManager().getHeight());
 		current.layoutChildren();
 		commandBar.clear();
 		if (!dialogs.fillCommands(commandBar)) {
