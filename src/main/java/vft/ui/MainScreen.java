@@ -57,7 +57,6 @@ public final class MainScreen extends Container implements ListHost {
 	private PopupMenu overlay;
 	private int[] menu;
 	private int tab;
-	private int state;
 	private int selection;
 	private boolean scrollable = true;
 
@@ -234,7 +233,6 @@ public final class MainScreen extends Container implements ListHost {
 	 * 2 means that no request runs any more: the progress bar hides.
 	 */
 	public void setState(int state) {
-		this.state = state;
 		if (state == 2 && current != null) {
 			current.getProgressBar().setVisible(false);
 		}
@@ -501,7 +499,6 @@ public final class MainScreen extends Container implements ListHost {
 			break;
 		case SEND:
 			((FileSendForm) form).send();
-			current.showProgress(false);
 			break;
 		case CANCEL_SEND:
 			handler.cancelSend();

@@ -12,12 +12,10 @@ import javax.microedition.lcdui.Displayable;
 import platform.BaseMIDlet;
 
 final class OutOfMemoryCommandListener implements CommandListener {
-	private final MainCanvas canvas;
 	private final Command exit;
 	private final Command download;
 
 	OutOfMemoryCommandListener(MainCanvas canvas, Command exit, Command download) {
-		this.canvas = canvas;
 		this.exit = exit;
 		this.download = download;
 	}
