@@ -15,11 +15,17 @@ import vft.ui.com.ebuddy.messenger.Session;
 public final class AccountListItem extends Component {
 	private int selected;
 
-	public AccountListItem(String name) { super(name); }
+	public AccountListItem(String name) {
+		super(name);
+	}
 
-	public boolean isFocusable() { return true; }
+	public boolean isFocusable() {
+		return true;
+	}
 
-	public int getHeight() { return Math.max(1, accounts().size()) * row(); }
+	public int getHeight() {
+		return Math.max(1, accounts().size()) * row();
+	}
 
 	public Account getSelected() {
 		Vector v = accounts();
@@ -29,9 +35,13 @@ public final class AccountListItem extends Component {
 	public boolean handleKey(int keyCode, int gameAction) {
 		int n = accounts().size();
 		fix(n);
-		if (keyCode == -1 && selected > 0) selected--;
-		else if (keyCode == -2 && selected < n - 1) selected++;
-		else return false;
+		if (keyCode == -1 && selected > 0) {
+			selected--;
+		} else if (keyCode == -2 && selected < n - 1) {
+			selected++;
+		} else {
+			return false;
+		}
 		return true;
 	}
 
@@ -47,9 +57,11 @@ public final class AccountListItem extends Component {
 				g.setColor(0xCCE0FF);
 				g.fillRect(x, ry, width, h);
 			}
-			g.setColor(0); g.setFont(b);
+			g.setColor(0);
+			g.setFont(b);
 			g.drawString(a.getLabel(), x + 2, ry + 1, 20);
-			g.setColor(0x606060); g.setFont(f);
+			g.setColor(0x606060);
+			g.setFont(f);
 			g.drawString(r.translate("%TXT_STATUS_" + a.getStatus() + "%"), x + 2, ry + 2 + b.getHeight(), 20);
 		}
 	}
@@ -63,5 +75,7 @@ public final class AccountListItem extends Component {
 		return r.getFont(1).getHeight() + r.getFont(0).getHeight() + 4;
 	}
 
-	private static Vector accounts() { return Session.getInstance().getAccounts(); }
+	private static Vector accounts() {
+		return Session.getInstance().getAccounts();
+	}
 }

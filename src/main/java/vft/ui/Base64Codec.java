@@ -4,7 +4,7 @@
 package vft.ui;
 
 public final class Base64Codec {
-    public static byte[] decode(byte[] in) {
-        return java.util.Base64.getMimeDecoder().decode(in);
-    }
+	public static byte[] decode(byte[] in) {
+		return java.util.Base64.getMimeDecoder().decode(in);
+	}
 }

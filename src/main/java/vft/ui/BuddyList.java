@@ -14,12 +14,16 @@ public final class BuddyList {
 	private final Vector buddies = new Vector();
 	private boolean batch;
 
-	public Vector getBuddies() { return buddies; }
+	public Vector getBuddies() {
+		return buddies;
+	}
 
 	public Buddy find(String user, Account a) {
 		for (int i = 0; i < buddies.size(); i++) {
 			Buddy b = (Buddy) buddies.elementAt(i);
-			if (b.getAccount() == a && b.getName().equalsIgnoreCase(user)) return b;
+			if (b.getAccount() == a && b.getName().equalsIgnoreCase(user)) {
+				return b;
+			}
 		}
 		return null;
 	}
@@ -28,7 +32,9 @@ public final class BuddyList {
 		buddies.removeElement(b);
 		ContactGroup g = b.getGroup();
 		b.setGroup(null);
-		if (g != null) g.tryAdd(b);
+		if (g != null) {
+			g.tryAdd(b);
+		}
 		refresh();
 	}
 
@@ -36,11 +42,15 @@ public final class BuddyList {
 		Account a = b.getAccount();
 		if (!buddies.contains(b)) {
 			Buddy old = find(b.getName(), a);
-			if (old != null) remove(old);
+			if (old != null) {
+				remove(old);
+			}
 			buddies.addElement(b);
 		}
 		Vector gs = a.getGroups();
-		for (int i = 0; i < gs.size(); i++) ((ContactGroup) gs.elementAt(i)).tryAdd(b);
+		for (int i = 0; i < gs.size(); i++) {
+			((ContactGroup) gs.elementAt(i)).tryAdd(b);
+		}
 		b.getCache().markDirty();
 		MainScreen m = Session.getInstance().getScreen();
 		RecentChatList r = m == null ? null : m.getRecentChats();
@@ -63,16 +73,22 @@ public final class BuddyList {
 		Session s = Session.getInstance();
 		for (Enumeration e = s.getAccounts().elements(); e.hasMoreElements();) {
 			Vector gs = ((Account) e.nextElement()).getGroups();
-			for (int i = 0; i < gs.size(); i++) ((ContactGroup) gs.elementAt(i)).setBatchUpdate(on);
+			for (int i = 0; i < gs.size(); i++) {
+				((ContactGroup) gs.elementAt(i)).setBatchUpdate(on);
+			}
 		}
-		if (s.getScreen() != null && s.getScreen().getRecentChats() != null) s.getScreen().getRecentChats().setBatchUpdate(on);
+		if (s.getScreen() != null && s.getScreen().getRecentChats() != null) {
+			s.getScreen().getRecentChats().setBatchUpdate(on);
+		}
 		refresh();
 	}
 
 	public void clear() {
 		for (int i = 0; i < buddies.size(); i++) {
 			ContactGroup g = ((Buddy) buddies.elementAt(i)).getGroup();
-			if (g != null) g.clear();
+			if (g != null) {
+				g.clear();
+			}
 		}
 		buddies.removeAllElements();
 		refresh();
@@ -80,6 +96,8 @@ public final class BuddyList {
 
 	private void refresh() {
 		MainScreen m = Session.getInstance().getScreen();
-		if (!batch && m != null && m.getListView() != null) m.getListView().refresh(true);
+		if (!batch && m != null && m.getListView() != null) {
+			m.getListView().refresh(true);
+		}
 	}
 }

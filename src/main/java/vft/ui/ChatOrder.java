@@ -6,10 +6,13 @@ package vft.ui;
 
 public final class ChatOrder implements ItemComparator {
 	public int compare(Object a, Object b) {
-		if (!(a instanceof Contact) || !(b instanceof Contact))
+		if (!(a instanceof Contact) || !(b instanceof Contact)) {
 			return a instanceof Contact ? -1 : b instanceof Contact ? 1 : 0;
+		}
 		boolean ua = ((Contact) a).hasUnread(), ub = ((Contact) b).hasUnread();
-		if (ua != ub) return ua ? -1 : 1;
+		if (ua != ub) {
+			return ua ? -1 : 1;
+		}
 		return stamp(b) - stamp(a);
 	}
 

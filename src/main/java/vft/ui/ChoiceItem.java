@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Graphics;
 public final class ChoiceItem extends Component {
 	private final EditField box;
 	private final PopupMenu choices;
-	private int selected, state;
+	private int selected;
+	private int state;
 
 	public ChoiceItem(String name, String label) {
 		super(name);
@@ -18,20 +19,35 @@ public final class ChoiceItem extends Component {
 		height = box.getHeight();
 	}
 
-	public boolean isFocusable() { return true; }
-	public PopupMenu getChoices() { return choices; }
-	public void setSelectedIndex(int i) { selected = i; }
-	public int getSelectedIndex() { return selected; }
+	public boolean isFocusable() {
+		return true;
+	}
+
+	public PopupMenu getChoices() {
+		return choices;
+	}
+
+	public void setSelectedIndex(int i) {
+		selected = i;
+	}
+
+	public int getSelectedIndex() {
+		return selected;
+	}
 
 	public String getSelectedString() {
 		return selected >= 0 && selected < choices.size() ? choices.getString(selected) : null;
 	}
 
-	public void setState(int s) { state = s; }
+	public void setState(int s) {
+		state = s;
+	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
 		int n = choices.size();
-		if (n == 0 || keyCode != -3 && keyCode != -4) return false;
+		if (n == 0 || keyCode != -3 && keyCode != -4) {
+			return false;
+		}
 		selected = (selected + (keyCode == -3 ? n - 1 : 1)) % n;
 		state = 0;
 		return true;
@@ -41,7 +57,10 @@ public final class ChoiceItem extends Component {
 		String s = getSelectedString();
 		box.setText(s == null ? "" : "< " + s + " >");
 		box.setState(state);
-		box.x = x; box.y = y; box.width = width; box.focused = focused;
+		box.x = x;
+		box.y = y;
+		box.width = width;
+		box.focused = focused;
 		box.paint(g);
 	}
 }

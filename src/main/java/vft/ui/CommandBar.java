@@ -12,13 +12,18 @@ import vft.ui.com.ebuddy.messenger.Resources;
 
 public final class CommandBar {
 	private final String[] labels = new String[3];
-	private final int[] ids = new int[3], marks = new int[3];
+	private final int[] ids = new int[3];
+	private final int[] marks = new int[3];
 	private final Image[] icons = new Image[3];
 
-	public CommandBar() { clear(); }
+	public CommandBar() {
+		clear();
+	}
 
 	public void clear() {
-		for (int i = 0; i < 3; i++) setCommand(i, null, -1, null);
+		for (int i = 0; i < 3; i++) {
+			setCommand(i, null, -1, null);
+		}
 	}
 
 	public void setCommand(int slot, String label, int commandId, Image icon) {
@@ -28,9 +33,17 @@ public final class CommandBar {
 		marks[slot] = 0;
 	}
 
-	public void setCommandIcon(int slot, int icon) { marks[slot] = icon; }
-	public int getCommandId(int slot) { return ids[slot]; }
-	public int getBarHeight() { return Resources.getInstance().getFont(1).getHeight() + 4; }
+	public void setCommandIcon(int slot, int icon) {
+		marks[slot] = icon;
+	}
+
+	public int getCommandId(int slot) {
+		return ids[slot];
+	}
+
+	public int getBarHeight() {
+		return Resources.getInstance().getFont(1).getHeight() + 4;
+	}
 
 	public void paint(Graphics g) {
 		Font f = Resources.getInstance().getFont(1);
@@ -42,14 +55,20 @@ public final class CommandBar {
 		g.drawLine(0, y, w, y);
 		g.setFont(f);
 		for (int i = 0; i < 3; i++) {
-			if (labels[i] == null) continue;
+			if (labels[i] == null) {
+				continue;
+			}
 			Image im = icons[i];
 			int iw = im == null ? 0 : im.getWidth() + 2, lw = iw + f.stringWidth(labels[i]) + (marks[i] == -1 ? 8 : 0);
 			int lx = i == 0 ? 2 : i == 1 ? (w - lw) / 2 : w - 2 - lw, my = y + h / 2;
-			if (im != null) g.drawImage(im, lx, my, 6);
+			if (im != null) {
+				g.drawImage(im, lx, my, 6);
+			}
 			g.setColor(0x202020);
 			g.drawString(labels[i], lx + iw, y + 2, 20);
-			if (marks[i] == -1) g.fillTriangle(lx + lw - 6, my + 2, lx + lw, my + 2, lx + lw - 3, my - 2);
+			if (marks[i] == -1) {
+				g.fillTriangle(lx + lw - 6, my + 2, lx + lw, my + 2, lx + lw - 3, my - 2);
+			}
 		}
 	}
 }

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
 
 public final class CompressedInput extends GZIPInputStream {
-    public CompressedInput(InputStream in) throws IOException {
-        super(in);
-    }
+	public CompressedInput(InputStream in) throws IOException {
+		super(in);
+	}
 }

@@ -41,7 +41,9 @@ public final class Connection implements Runnable {
 		boolean failed = false;
 		synchronized (this) {
 			try {
-				if (out == null) open();
+				if (out == null) {
+					open();
+				}
 				out.write((line + "\n").getBytes("UTF-8"));
 				out.flush();
 			} catch (IOException e) {
@@ -49,11 +51,15 @@ public final class Connection implements Runnable {
 				failed = true;
 			}
 		}
-		if (failed) lost();
+		if (failed) {
+			lost();
+		}
 	}
 
 	public void keepAlive() {
-		if (isOpen()) send("cmd=ping");
+		if (isOpen()) {
+			send("cmd=ping");
+		}
 	}
 
 	public synchronized boolean isOpen() {
@@ -61,9 +67,24 @@ public final class Connection implements Runnable {
 	}
 
 	public synchronized void close() {
-		try { if (in != null) in.close(); } catch (IOException e) {}
-		try { if (out != null) out.close(); } catch (IOException e) {}
-		try { if (socket != null) socket.close(); } catch (IOException e) {}
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException e) {
+		}
+		try {
+			if (out != null) {
+				out.close();
+			}
+		} catch (IOException e) {
+		}
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+		}
 		socket = null;
 		in = null;
 		out = null;
@@ -88,14 +109,18 @@ public final class Connection implements Runnable {
 				}
 				Session.getInstance().getHandler().cancelReconnect();
 				MasterAccount m = Session.getInstance().getMasterAccount();
-				if (m != null) send("cmd=login&user=" + ServiceManager.escape(m.getUser()) + "&password="
-						+ ServiceManager.escape(m.getPassword()) + "&relogin=1");
+				if (m != null) {
+					send("cmd=login&user=" + ServiceManager.escape(m.getUser()) + "&password="
+							+ ServiceManager.escape(m.getPassword()) + "&relogin=1");
+				}
 			}
 		}).start();
 	}
 
 	private void lost() {
-		if (Session.getInstance().getServiceManager() != null) Session.getInstance().getHandler().connectionLost();
+		if (Session.getInstance().getServiceManager() != null) {
+			Session.getInstance().getHandler().connectionLost();
+		}
 	}
 
 	public void run() {
@@ -107,12 +132,16 @@ public final class Connection implements Runnable {
 		try {
 			for (String line; (line = ContactReader.readLine(is, buf)) != null;) {
 				ServiceManager sm = Session.getInstance().getServiceManager();
-				if (sm != null) sm.process(line);
+				if (sm != null) {
+					sm.process(line);
+				}
 			}
 		} catch (IOException e) {
 		}
 		synchronized (this) {
-			if (is != in) return; // closed on purpose or replaced by a reconnect
+			if (is != in) {
+				return; // closed on purpose or replaced by a reconnect
+			}
 			close();
 		}
 		lost();

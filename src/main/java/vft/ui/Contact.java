@@ -14,5 +14,7 @@ public abstract class Contact extends ListItem {
 	public abstract boolean hasUnread();
 	public abstract boolean isTyping();
 
-	public String getText() { return getDisplayName(); }
+	public String getText() {
+		return getDisplayName();
+	}
 }

@@ -10,10 +10,12 @@ import java.util.Vector;
 
 public class ContactGroup extends ListItem {
 	protected ItemList items;
-	protected int entryCount, unreadCount;
+	protected int entryCount;
+	protected int unreadCount;
 	protected boolean batchUpdate;
 	protected ListView listView;
-	private final String title, id;
+	private final String title;
+	private final String id;
 	private int mode;
 	private boolean open = true;
 
@@ -23,17 +25,49 @@ public class ContactGroup extends ListItem {
 		items = new ItemList(order);
 	}
 
-	public String getId() { return id; }
-	public String getTitle() { return title; }
-	public String getText() { return title + " (" + entryCount + ")"; }
-	public void setMode(int m) { mode = m; }
-	public int getMode() { return mode; }
-	public void setOpen(boolean o) { open = o; }
-	public boolean isOpen() { return open; }
-	public int size() { return items.size(); }
-	public Vector getItems() { return items; }
-	public void setListView(ListView v) { listView = v; }
-	public void setBatchUpdate(boolean b) { batchUpdate = b; }
+	public String getId() {
+		return id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getText() {
+		return title + " (" + entryCount + ")";
+	}
+
+	public void setMode(int m) {
+		mode = m;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public void setOpen(boolean o) {
+		open = o;
+	}
+
+	public boolean isOpen() {
+		return open;
+	}
+
+	public int size() {
+		return items.size();
+	}
+
+	public Vector getItems() {
+		return items;
+	}
+
+	public void setListView(ListView v) {
+		listView = v;
+	}
+
+	public void setBatchUpdate(boolean b) {
+		batchUpdate = b;
+	}
 
 	public void clear() {
 		items.removeAllElements();
@@ -43,7 +77,9 @@ public class ContactGroup extends ListItem {
 	public boolean tryAdd(Contact c) {
 		boolean in = items.contains(c);
 		if (c.getGroup() == this) {
-			if (in) items.removeItem(c);
+			if (in) {
+				items.removeItem(c);
+			}
 			items.addItem(c);
 		} else if (in) {
 			items.removeItem(c);
@@ -55,10 +91,14 @@ public class ContactGroup extends ListItem {
 			Object o = e.nextElement();
 			if (o instanceof Contact) {
 				entryCount++;
-				if (((Contact) o).hasUnread()) unreadCount++;
+				if (((Contact) o).hasUnread()) {
+					unreadCount++;
+				}
 			}
 		}
-		if (!batchUpdate && listView != null) listView.refresh(true);
+		if (!batchUpdate && listView != null) {
+			listView.refresh(true);
+		}
 		return true;
 	}
 }

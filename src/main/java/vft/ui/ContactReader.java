@@ -32,7 +32,9 @@ public final class ContactReader {
 		try {
 			for (String line; (line = readLine(in, buf)) != null;) {
 				sm.process(line);
-				if (notify) Session.getInstance().getScreen().refresh();
+				if (notify) {
+					Session.getInstance().getScreen().refresh();
+				}
 			}
 		} finally {
 			cache.setBatchUpdate(false);
@@ -45,7 +47,9 @@ public final class ContactReader {
 		buf.reset();
 		for (int c; (c = in.read()) != '\n'; buf.write(c)) {
 			if (c < 0) {
-				if (buf.size() == 0) return null;
+				if (buf.size() == 0) {
+					return null;
+				}
 				break;
 			}
 		}

@@ -11,24 +11,38 @@ import javax.microedition.lcdui.Graphics;
 public class Container extends Component {
 	protected Vector children = new Vector();
 
-	public Container(String name) { super(name); }
+	public Container(String name) {
+		super(name);
+	}
 
 	public void add(Component c) {
 		children.addElement(c);
 		c.setParent(this);
 	}
 
-	public void remove(Component c) { children.removeElement(c); }
-	public boolean contains(Component c) { return children.contains(c); }
-	public Vector getChildren() { return children; }
+	public void remove(Component c) {
+		children.removeElement(c);
+	}
+
+	public boolean contains(Component c) {
+		return children.contains(c);
+	}
+
+	public Vector getChildren() {
+		return children;
+	}
 
 	public void layoutChildren() {
 		int cy = y;
 		for (int i = 0; i < children.size(); i++) {
 			Component c = (Component) children.elementAt(i);
 			if (c.visible) {
-				c.x = x; c.y = cy; c.width = width;
-				if (c instanceof Container) ((Container) c).layoutChildren();
+				c.x = x;
+				c.y = cy;
+				c.width = width;
+				if (c instanceof Container) {
+					((Container) c).layoutChildren();
+				}
 				cy += c.getHeight();
 			}
 		}
@@ -37,7 +51,9 @@ public class Container extends Component {
 	public void paint(Graphics g) {
 		for (int i = 0; i < children.size(); i++) {
 			Component c = (Component) children.elementAt(i);
-			if (c.visible) c.paint(g);
+			if (c.visible) {
+				c.paint(g);
+			}
 		}
 	}
 }

@@ -21,15 +21,33 @@ public final class ConversationView extends Component {
 	private Account account;
 	private Conversation shown;
 	private final Vector wrapped = new Vector();
-	private int done, wrapWidth, scroll;
+	private int done;
+	private int wrapWidth;
+	private int scroll;
 
-	public ConversationView(String name) { super(name); }
+	public ConversationView(String name) {
+		super(name);
+	}
 
-	public Buddy getBuddy() { return buddy; }
-	public void setBuddy(Buddy b) { buddy = b; }
-	public String getRoomId() { return roomId; }
-	public void setRoomId(String id) { roomId = id; }
-	public void setAccount(Account a) { account = a; }
+	public Buddy getBuddy() {
+		return buddy;
+	}
+
+	public void setBuddy(Buddy b) {
+		buddy = b;
+	}
+
+	public String getRoomId() {
+		return roomId;
+	}
+
+	public void setRoomId(String id) {
+		roomId = id;
+	}
+
+	public void setAccount(Account a) {
+		account = a;
+	}
 
 	public void show(Conversation c) {
 		Object r = c == null ? null : c.getReference();
@@ -37,7 +55,9 @@ public final class ConversationView extends Component {
 		ChatRoom room = r instanceof ChatRoom ? (ChatRoom) r : null;
 		roomId = room == null ? null : room.getId() != null ? room.getId() : room.getName();
 		account = c == null ? null : c.getAccount();
-		if (c != null) c.setUnread(false);
+		if (c != null) {
+			c.setUnread(false);
+		}
 		scroll = 0;
 		Session.getInstance().getScreen().getConversations().setCurrent(c);
 	}
@@ -49,7 +69,9 @@ public final class ConversationView extends Component {
 		int h = height > 0 ? height : MainCanvas.getScreenHeight() - y, fh = f0.getHeight(), th = f1.getHeight() + 2;
 		g.setColor(0xFFFFFF);
 		g.fillRect(x, y, width, h);
-		if (c == null) return;
+		if (c == null) {
+			return;
+		}
 		if (c != shown || width != wrapWidth) {
 			shown = c;
 			wrapWidth = width;
@@ -59,7 +81,9 @@ public final class ConversationView extends Component {
 		Vector lines = c.getLines();
 		for (; done < lines.size(); done++) {
 			String[] a = ItemFormatter.wrap((String) lines.elementAt(done), width - 4, true);
-			for (int i = 0; i < a.length; i++) wrapped.addElement(a[i]);
+			for (int i = 0; i < a.length; i++) {
+				wrapped.addElement(a[i]);
+			}
 		}
 		g.setColor(0xE6E6E6);
 		g.fillRect(x, y, width, th);
@@ -67,21 +91,28 @@ public final class ConversationView extends Component {
 		g.setFont(f1);
 		String t = c.getTitle();
 		Object r = c.getReference();
-		if (r instanceof Buddy && ((Buddy) r).isTyping()) t += " - " + res.translate("%TXT_TYPING%");
+		if (r instanceof Buddy && ((Buddy) r).isTyping()) {
+			t += " - " + res.translate("%TXT_TYPING%");
+		}
 		g.drawString(t, x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		g.clipRect(x, y + th, width, h - th);
 		g.setFont(f0);
 		int ly = y + h - fh;
-		for (int i = wrapped.size() - 1 - scroll; i >= 0 && ly + fh > y + th; i--, ly -= fh)
+		for (int i = wrapped.size() - 1 - scroll; i >= 0 && ly + fh > y + th; i--, ly -= fh) {
 			g.drawString((String) wrapped.elementAt(i), x + 2, ly, Graphics.TOP | Graphics.LEFT);
+		}
 		g.setClip(cx, cy, cw, ch);
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
-		if (keyCode == -1 && scroll < wrapped.size() - 1) scroll++;
-		else if (keyCode == -2 && scroll > 0) scroll--;
-		else return false;
+		if (keyCode == -1 && scroll < wrapped.size() - 1) {
+			scroll++;
+		} else if (keyCode == -2 && scroll > 0) {
+			scroll--;
+		} else {
+			return false;
+		}
 		return true;
 	}
 }

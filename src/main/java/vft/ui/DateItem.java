@@ -17,31 +17,44 @@ public final class DateItem extends Component {
 		height = box.getHeight();
 	}
 
-	public boolean isFocusable() { return true; }
+	public boolean isFocusable() {
+		return true;
+	}
 
 	public String getText() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < digits.length(); i++) {
-			if (i == 4 || i == 6) sb.append('-');
+			if (i == 4 || i == 6) {
+				sb.append('-');
+			}
 			sb.append(digits.charAt(i));
 		}
 		return sb.toString();
 	}
 
-	public void setState(int s) { box.setState(s); }
+	public void setState(int s) {
+		box.setState(s);
+	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
 		int n = digits.length();
-		if (keyCode >= '0' && keyCode <= '9' && n < 8) digits += (char) keyCode;
-		else if ((keyCode == 8 || keyCode == -8) && n > 0) digits = digits.substring(0, n - 1);
-		else return false;
+		if (keyCode >= '0' && keyCode <= '9' && n < 8) {
+			digits += (char) keyCode;
+		} else if ((keyCode == 8 || keyCode == -8) && n > 0) {
+			digits = digits.substring(0, n - 1);
+		} else {
+			return false;
+		}
 		String t = getText();
 		box.setText(t + MASK.substring(t.length()));
 		return true;
 	}
 
 	public void paint(Graphics g) {
-		box.x = x; box.y = y; box.width = width; box.focused = focused;
+		box.x = x;
+		box.y = y;
+		box.width = width;
+		box.focused = focused;
 		box.paint(g);
 	}
 }

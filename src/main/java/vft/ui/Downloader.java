@@ -59,8 +59,11 @@ public final class Downloader implements Runnable {
 				h.finishSend();
 			}
 		} catch (Exception e) {
-			if (command != null) System.out.println("download failed: " + url + ": " + e);
-			else h.onSendError(e.getMessage() != null ? e.getMessage() : e.toString());
+			if (command != null) {
+				System.out.println("download failed: " + url + ": " + e);
+			} else {
+				h.onSendError(e.getMessage() != null ? e.getMessage() : e.toString());
+			}
 		}
 	}
 
@@ -75,11 +78,15 @@ public final class Downloader implements Runnable {
 				o.close();
 			}
 			int code = c.getResponseCode();
-			if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
+			if (code != HttpConnection.HTTP_OK) {
+				throw new IOException("HTTP " + code);
+			}
 			InputStream in = c.openInputStream();
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			for (int n; (n = in.read(buf)) > 0;) b.write(buf, 0, n);
+			for (int n; (n = in.read(buf)) > 0;) {
+				b.write(buf, 0, n);
+			}
 			in.close();
 			return b.toByteArray();
 		} finally {

@@ -22,7 +22,9 @@ public final class EditField extends TextItem {
 		setState(0);
 	}
 
-	public boolean isFocusable() { return true; }
+	public boolean isFocusable() {
+		return true;
+	}
 
 	public void setText(String t) {
 		super.setText(t);
@@ -35,7 +37,9 @@ public final class EditField extends TextItem {
 		height = r.getFont(1).getHeight() + r.getFont(0).getHeight() * (s == 1 && error != null ? 2 : 1) + 9;
 	}
 
-	public int getState() { return state; }
+	public int getState() {
+		return state;
+	}
 
 	public void setErrorText(String t) {
 		error = t;
@@ -44,9 +48,13 @@ public final class EditField extends TextItem {
 
 	public boolean handleKey(int keyCode, int gameAction) {
 		String t = getText();
-		if (keyCode >= 32) setText(t + (char) keyCode);
-		else if ((keyCode == 8 || keyCode == -8) && t.length() > 0) setText(t.substring(0, t.length() - 1));
-		else return false;
+		if (keyCode >= 32) {
+			setText(t + (char) keyCode);
+		} else if ((keyCode == 8 || keyCode == -8) && t.length() > 0) {
+			setText(t.substring(0, t.length() - 1));
+		} else {
+			return false;
+		}
 		return true;
 	}
 
@@ -54,7 +62,8 @@ public final class EditField extends TextItem {
 		Resources r = Resources.getInstance();
 		Font b = r.getFont(1), f = r.getFont(0);
 		int h = f.getHeight(), by = y + 2 + b.getHeight(), w = width - 4;
-		g.setColor(0); g.setFont(b);
+		g.setColor(0);
+		g.setFont(b);
 		g.drawString(label, x + 2, y + 1, 20);
 		g.setColor(focused ? 0xCCE0FF : 0xFFFFFF);
 		g.fillRect(x + 2, by, w, h + 4);
@@ -63,11 +72,16 @@ public final class EditField extends TextItem {
 		String s = getText();
 		if (password) {
 			StringBuffer sb = new StringBuffer();
-			for (int i = s.length(); i > 0; i--) sb.append('*');
+			for (int i = s.length(); i > 0; i--) {
+				sb.append('*');
+			}
 			s = sb.toString();
 		}
-		while (f.stringWidth(s) > w - 8) s = s.substring(1);
-		g.setFont(f); g.setColor(0);
+		while (f.stringWidth(s) > w - 8) {
+			s = s.substring(1);
+		}
+		g.setFont(f);
+		g.setColor(0);
 		g.drawString(s, x + 4, by + 2, 20);
 		if (state == 1 && error != null) {
 			g.setColor(0xCC0000);

@@ -17,24 +17,37 @@ public final class FileSendForm extends FormScreen {
 		add(picture);
 	}
 
-	public Object getTarget() { return target; }
-	public void setTarget(Buddy b) { target = b; }
+	public Object getTarget() {
+		return target;
+	}
+
+	public void setTarget(Buddy b) {
+		target = b;
+	}
 
 	public void setPicture(String ref, byte[] data) {
 		picture.setPicture(ref);
-		if (data != null) picture.onDataReceived(data, Downloader.url(ref));
+		if (data != null) {
+			picture.onDataReceived(data, Downloader.url(ref));
+		}
 	}
 
 	public void send() {
 		byte[] d = picture.getData();
-		if (d == null || target == null) return;
+		if (d == null || target == null) {
+			return;
+		}
 		Session.getInstance().getHandler().addFileHandler(picture);
-		if (parent instanceof ProgressPanel) ((ProgressPanel) parent).showProgress(false);
+		if (parent instanceof ProgressPanel) {
+			((ProgressPanel) parent).showProgress(false);
+		}
 		Downloader.upload(d, "upload?to=" + ServiceManager.escape(target.getName()));
 	}
 
 	public void reset() {
 		picture.clear();
-		if (parent instanceof ProgressPanel) ((ProgressPanel) parent).getProgressBar().setVisible(false);
+		if (parent instanceof ProgressPanel) {
+			((ProgressPanel) parent).getProgressBar().setVisible(false);
+		}
 	}
 }

@@ -20,26 +20,38 @@ public class FormScreen extends Panel {
 	public Component getItem(String n) {
 		for (int i = 0; i < children.size(); i++) {
 			Component c = (Component) children.elementAt(i);
-			if (n.equals(c.name)) return c;
+			if (n.equals(c.name)) {
+				return c;
+			}
 		}
 		return null;
 	}
 
 	public void setFocus(Component item) {
-		if (focus != null) focus.setFocused(false);
+		if (focus != null) {
+			focus.setFocused(false);
+		}
 		focus = item;
-		if (item != null) item.setFocused(true);
+		if (item != null) {
+			item.setFocused(true);
+		}
 		reveal = true;
 	}
 
-	public Component getFocused() { return focus; }
+	public Component getFocused() {
+		return focus;
+	}
 
 	public void layoutChildren() {
 		int t = 0, fy = 0, fh = 0;
 		for (int i = 0; i < children.size(); i++) {
 			Component c = (Component) children.elementAt(i);
-			if (!c.visible) continue;
-			if (focus == null && c.isFocusable()) setFocus(c);
+			if (!c.visible) {
+				continue;
+			}
+			if (focus == null && c.isFocusable()) {
+				setFocus(c);
+			}
 			if (c == focus) {
 				fy = t;
 				fh = c.getHeight();
@@ -47,12 +59,20 @@ public class FormScreen extends Panel {
 			t += c.getHeight();
 		}
 		if (reveal && height > 0) {
-			if (fy + fh > scroll + height) scroll = fy + fh - height;
-			if (fy < scroll) scroll = fy;
+			if (fy + fh > scroll + height) {
+				scroll = fy + fh - height;
+			}
+			if (fy < scroll) {
+				scroll = fy;
+			}
 			reveal = false;
 		}
-		if (scroll > t - height) scroll = t - height;
-		if (scroll < 0) scroll = 0;
+		if (scroll > t - height) {
+			scroll = t - height;
+		}
+		if (scroll < 0) {
+			scroll = 0;
+		}
 		y -= scroll;
 		super.layoutChildren();
 		y += scroll;
@@ -66,8 +86,12 @@ public class FormScreen extends Panel {
 	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
-		if (focus != null && focus.handleKey(keyCode, gameAction)) return true;
-		if (keyCode != -1 && keyCode != -2) return false;
+		if (focus != null && focus.handleKey(keyCode, gameAction)) {
+			return true;
+		}
+		if (keyCode != -1 && keyCode != -2) {
+			return false;
+		}
 		int d = keyCode == -1 ? -1 : 1, s = scroll;
 		for (int i = children.indexOf(focus) + d; i >= 0 && i < children.size(); i += d) {
 			Component c = (Component) children.elementAt(i);

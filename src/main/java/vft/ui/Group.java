@@ -4,5 +4,7 @@
 package vft.ui;
 
 public final class Group extends ContactGroup {
-	public Group(String id, String name) { super(name, new ContactComparator(), id); }
+	public Group(String id, String name) {
+		super(name, new ContactComparator(), id);
+	}
 }

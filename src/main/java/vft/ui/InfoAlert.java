@@ -9,46 +9,55 @@ import javax.microedition.lcdui.Graphics;
 import vft.ui.com.ebuddy.messenger.Resources;
 
 public final class InfoAlert extends Notification implements Runnable {
-    private final Notifier notifier;
-    private int duration = 3000;
-    private boolean transientAlert, started, expired;
+	private final Notifier notifier;
+	private int duration = 3000;
+	private boolean transientAlert;
+	private boolean started;
+	private boolean expired;
 
-    public InfoAlert(String id, String text, String icon, MainScreen src, Object data, Notifier notifier) {
-        super(id, Resources.getInstance().translate("%TXT_INFO%"), text, icon, 0, src, data);
-        this.notifier = notifier;
-    }
+	public InfoAlert(String id, String text, String icon, MainScreen src, Object data, Notifier notifier) {
+		super(id, Resources.getInstance().translate("%TXT_INFO%"), text, icon, 0, src, data);
+		this.notifier = notifier;
+	}
 
-    public void setDuration(int ms) { duration = ms; }
+	public void setDuration(int ms) {
+		duration = ms;
+	}
 
-    public void setTransient(boolean t) { transientAlert = t; }
+	public void setTransient(boolean t) {
+		transientAlert = t;
+	}
 
-    private void start() {
-        if (!started) {
-            started = true;
-            TaskScheduler.getInstance().schedule(this, duration);
-        }
-    }
+	private void start() {
+		if (!started) {
+			started = true;
+			TaskScheduler.getInstance().schedule(this, duration);
+		}
+	}
 
-    public void paint(Graphics g) {
-        start();
-        super.paint(g);
-    }
+	public void paint(Graphics g) {
+		start();
+		super.paint(g);
+	}
 
-    public void update() {
-        start();
-        super.update();
-    }
+	public void update() {
+		start();
+		super.update();
+	}
 
-    public void run() {
-        if (transientAlert) notifier.remove(this);
-        else expired = true;
-    }
+	public void run() {
+		if (transientAlert) {
+			notifier.remove(this);
+		} else {
+			expired = true;
+		}
+	}
 
-    public boolean handleKey(int keyCode, int gameAction) {
-        if (expired) {
-            notifier.remove(this);
-            return false;
-        }
-        return super.handleKey(keyCode, gameAction);
-    }
+	public boolean handleKey(int keyCode, int gameAction) {
+		if (expired) {
+			notifier.remove(this);
+			return false;
+		}
+		return super.handleKey(keyCode, gameAction);
+	}
 }

@@ -6,7 +6,15 @@ package vft.ui;
 public final class InfoItem extends ListItem {
 	private final String text;
 
-	public InfoItem(String text) { this.text = text; }
-	public String getText() { return text; }
-	public boolean isSelectable() { return false; }
+	public InfoItem(String text) {
+		this.text = text;
+	}
+
+	public String getText() {
+		return text;
+	}
+
+	public boolean isSelectable() {
+		return false;
+	}
 }

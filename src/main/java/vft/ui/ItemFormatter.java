@@ -29,21 +29,28 @@ public final class ItemFormatter {
 			int e = i, cw = 0, brk = -1;
 			char ch;
 			while (e < n && (ch = s.charAt(e)) != '\n' && (cw += f.charWidth(ch)) <= w) {
-				if (ch == ' ') brk = e;
+				if (ch == ' ') {
+					brk = e;
+				}
 				e++;
 			}
 			boolean cut = e < n && s.charAt(e) != '\n';
 			if (!multi) {
 				String t = s.substring(i, e);
 				if (cut) {
-					while (t.length() > 0 && f.stringWidth(t + "...") > w) t = t.substring(0, t.length() - 1);
+					while (t.length() > 0 && f.stringWidth(t + "...") > w) {
+						t = t.substring(0, t.length() - 1);
+					}
 					t += "...";
 				}
 				v.addElement(t);
 				break;
 			}
-			if (cut && brk > i) e = brk;
-			else if (cut && e == i) e++;
+			if (cut && brk > i) {
+				e = brk;
+			} else if (cut && e == i) {
+				e++;
+			}
 			v.addElement(s.substring(i, e));
 			i = e < n && (s.charAt(e) == ' ' || s.charAt(e) == '\n') ? e + 1 : e;
 		} while (i < n);

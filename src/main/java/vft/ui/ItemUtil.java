@@ -6,6 +6,8 @@ package vft.ui;
 public final class ItemUtil {
 
 	public static void setText(TextItem item, String text) {
-		if (item != null) item.setText(text == null ? "" : text);
+		if (item != null) {
+			item.setText(text == null ? "" : text);
+		}
 	}
 }

@@ -8,15 +8,24 @@ public abstract class ListItem {
 	protected ContactGroup group;
 	private ItemDataCache cache;
 
-	public void setGroup(ContactGroup g) { group = g; }
-	public ContactGroup getGroup() { return group; }
+	public void setGroup(ContactGroup g) {
+		group = g;
+	}
+
+	public ContactGroup getGroup() {
+		return group;
+	}
 
 	public ItemDataCache getCache() {
-		if (cache == null) cache = new ItemDataCache(this);
+		if (cache == null) {
+			cache = new ItemDataCache(this);
+		}
 		return cache;
 	}
 
 	public abstract String getText();
 
-	public boolean isSelectable() { return true; }
+	public boolean isSelectable() {
+		return true;
+	}
 }

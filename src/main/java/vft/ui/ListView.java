@@ -19,23 +19,28 @@ public final class ListView extends Component {
 	private static final int TL = Graphics.TOP | Graphics.LEFT;
 	private final ListHost host;
 	private Vector rows = new Vector();
-	private int sel, top;
+	private int sel;
+	private int top;
 
 	public ListView(ListHost host) {
 		super("list");
 		this.host = host;
 	}
 
-	public boolean isFocusable() { return true; }
+	public boolean isFocusable() {
+		return true;
+	}
 
 	public void refresh(boolean keepSelection) {
 		ListItem old = getSelected();
 		Vector r = new Vector();
 		Session s = Session.getInstance();
 		add(r, s.getScreen().getRecentChats(), true);
-		for (Enumeration a = s.getAccounts().elements(); a.hasMoreElements();)
-			for (Enumeration e = ((Account) a.nextElement()).getGroups().elements(); e.hasMoreElements();)
+		for (Enumeration a = s.getAccounts().elements(); a.hasMoreElements();) {
+			for (Enumeration e = ((Account) a.nextElement()).getGroups().elements(); e.hasMoreElements();) {
 				add(r, (ContactGroup) e.nextElement(), false);
+			}
+		}
 		rows = r;
 		int i = keepSelection ? r.indexOf(old) : 0;
 		select(i < 0 ? sel : i);
@@ -44,10 +49,15 @@ public final class ListView extends Component {
 	private void add(Vector r, ContactGroup g, boolean always) {
 		g.setListView(this);
 		g.getCache().markDirty();
-		if (!always && g.size() == 0) return;
+		if (!always && g.size() == 0) {
+			return;
+		}
 		r.addElement(g);
-		if (g.isOpen())
-			for (Enumeration e = g.getItems().elements(); e.hasMoreElements();) r.addElement(e.nextElement());
+		if (g.isOpen()) {
+			for (Enumeration e = g.getItems().elements(); e.hasMoreElements();) {
+				r.addElement(e.nextElement());
+			}
+		}
 	}
 
 	public ListItem getSelected() {
@@ -69,13 +79,22 @@ public final class ListView extends Component {
 		sel = i >= n ? n - 1 : i < 0 ? 0 : i;
 		for (int k = 0; k < n; k++) {
 			int kh = rowHeight((ListItem) r.elementAt(k));
-			if (k < sel) ry += kh;
-			if (k == sel) rh = kh;
+			if (k < sel) {
+				ry += kh;
+			}
+			if (k == sel) {
+				rh = kh;
+			}
 			total += kh;
 		}
-		if (ry < top) top = ry;
-		else if (ry + rh > top + h) top = ry + rh - h;
-		if (top > total - h) top = Math.max(0, total - h);
+		if (ry < top) {
+			top = ry;
+		} else if (ry + rh > top + h) {
+			top = ry + rh - h;
+		}
+		if (top > total - h) {
+			top = Math.max(0, total - h);
+		}
 		host.setScrollable(total > h);
 		host.setSelection(sel);
 	}
@@ -96,25 +115,32 @@ public final class ListView extends Component {
 			return true;
 		}
 		int d = keyCode == -1 ? -1 : keyCode == -2 ? 1 : 0;
-		if (d != 0)
-			for (int i = sel + d; i >= 0 && i < rows.size(); i += d)
+		if (d != 0) {
+			for (int i = sel + d; i >= 0 && i < rows.size(); i += d) {
 				if (((ListItem) rows.elementAt(i)).isSelectable()) {
 					select(i);
 					return true;
 				}
+			}
+		}
 		return false;
 	}
 
 	public void pointerEvent(int px, int py, int type) {
-		if (type != 1) return;
+		if (type != 1) {
+			return;
+		}
 		Vector r = rows;
 		int ry = y - top;
 		for (int k = 0; k < r.size(); k++) {
 			ListItem it = (ListItem) r.elementAt(k);
 			ry += rowHeight(it);
 			if (py < ry) {
-				if (k == sel) toggleSelected();
-				else if (it.isSelectable()) select(k);
+				if (k == sel) {
+					toggleSelected();
+				} else if (it.isSelectable()) {
+					select(k);
+				}
 				return;
 			}
 		}
@@ -128,7 +154,9 @@ public final class ListView extends Component {
 		for (int k = 0; k < r.size() && ry < y + h; k++) {
 			ListItem it = (ListItem) r.elementAt(k);
 			int rh = rowHeight(it);
-			if (ry + rh > y) paintRow(g, it, ry, rh, k == sel);
+			if (ry + rh > y) {
+				paintRow(g, it, ry, rh, k == sel);
+			}
 			ry += rh;
 		}
 		g.setClip(cx, cy, cw, ch);
@@ -145,14 +173,18 @@ public final class ListView extends Component {
 		if (it instanceof Contact) {
 			Contact c = (Contact) it;
 			Contact b = c instanceof RecentChatEntry ? ((RecentChatEntry) c).getContact() : c;
-			if (b instanceof Buddy) ((Buddy) b).getAvatar().draw(g, x + 2, ry + 1, TL);
+			if (b instanceof Buddy) {
+				((Buddy) b).getAvatar().draw(g, x + 2, ry + 1, TL);
+			}
 			g.setColor(c.getOnlineStatus().getColor());
 			g.fillArc(x + 20, ry + 4, 6, 6, 0, 360);
 			g.setColor(0);
 			g.setFont(c.hasUnread() ? f1 : f0);
 			g.drawString(first(d.getRows(width - 30, false, 0)), x + 28, ry + 1, TL);
 			String m = first(d.getRows(width, false, 1));
-			if (c.isTyping() || m.length() == 0) m = first(d.getRows(width, false, 2));
+			if (c.isTyping() || m.length() == 0) {
+				m = first(d.getRows(width, false, 2));
+			}
 			g.setFont(f0);
 			g.setColor(c.isTyping() ? 0xC06000 : 0x707070);
 			g.drawString(m, x + 28, ry + 1 + f0.getHeight(), TL);

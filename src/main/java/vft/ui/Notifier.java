@@ -4,13 +4,21 @@
 package vft.ui;
 
 public final class Notifier {
-    private final DialogStack dialogs;
+	private final DialogStack dialogs;
 
-    public Notifier(DialogStack dialogs) { this.dialogs = dialogs; }
+	public Notifier(DialogStack dialogs) {
+		this.dialogs = dialogs;
+	}
 
-    public void show(Notification n) { dialogs.enqueue(n); }
+	public void show(Notification n) {
+		dialogs.enqueue(n);
+	}
 
-    public void clear(boolean all) { dialogs.dismiss(all); }
+	public void clear(boolean all) {
+		dialogs.dismiss(all);
+	}
 
-    public void remove(Popup p) { dialogs.removeItem(p); }
+	public void remove(Popup p) {
+		dialogs.removeItem(p);
+	}
 }

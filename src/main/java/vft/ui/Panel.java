@@ -14,20 +14,37 @@ public class Panel extends Container {
 		setParent(parent);
 	}
 
-	public String getTitle() { return title; }
-	public void setTitle(String t) { title = t; }
-	public boolean isExpandable() { return expandable; }
-	public void setExpandable(boolean e) { expandable = e; }
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String t) {
+		title = t;
+	}
+
+	public boolean isExpandable() {
+		return expandable;
+	}
+
+	public void setExpandable(boolean e) {
+		expandable = e;
+	}
 
 	public FormScreen getForm() {
-		if (this instanceof FormScreen) return (FormScreen) this;
+		if (this instanceof FormScreen) {
+			return (FormScreen) this;
+		}
 		for (int i = 0; i < children.size(); i++) {
-			if (children.elementAt(i) instanceof FormScreen) return (FormScreen) children.elementAt(i);
+			if (children.elementAt(i) instanceof FormScreen) {
+				return (FormScreen) children.elementAt(i);
+			}
 		}
 		return null;
 	}
 
-	public void focus(Component item) { getForm().setFocus(item); }
+	public void focus(Component item) {
+		getForm().setFocus(item);
+	}
 
 	public boolean handleKey(int keyCode, int gameAction) {
 		FormScreen f = getForm();
@@ -38,7 +55,9 @@ public class Panel extends Container {
 		for (int i = children.size() - 1; i >= 0; i--) {
 			Component c = (Component) children.elementAt(i);
 			if (c.visible && px >= c.x && px < c.x + c.width && py >= c.y && py < c.y + c.getHeight()) {
-				if (type == 1 && c.isFocusable()) focus(c);
+				if (type == 1 && c.isFocusable()) {
+					focus(c);
+				}
 				c.pointerEvent(px, py, type);
 				return;
 			}

@@ -13,7 +13,8 @@ import vft.ui.com.ebuddy.messenger.Session;
 
 public final class PictureItem extends Component {
 	private final String label;
-	private String picture, url;
+	private String picture;
+	private String url;
 	private Buddy buddy;
 	private byte[] data;
 	private Image image;
@@ -24,7 +25,9 @@ public final class PictureItem extends Component {
 		height = Resources.getInstance().getFont(1).getHeight() + 36;
 	}
 
-	public String getPicture() { return picture; }
+	public String getPicture() {
+		return picture;
+	}
 
 	public void setPicture(String ref) {
 		clear();
@@ -35,12 +38,22 @@ public final class PictureItem extends Component {
 		}
 	}
 
-	public Buddy getBuddy() { return buddy; }
-	public void setBuddy(Buddy b) { buddy = b; }
-	public byte[] getData() { return data; }
+	public Buddy getBuddy() {
+		return buddy;
+	}
+
+	public void setBuddy(Buddy b) {
+		buddy = b;
+	}
+
+	public byte[] getData() {
+		return data;
+	}
 
 	public void onDataReceived(byte[] d, String u) {
-		if (u == null || !u.equals(url) && (picture == null || !u.equals(Downloader.url(picture)))) return;
+		if (u == null || !u.equals(url) && (picture == null || !u.equals(Downloader.url(picture)))) {
+			return;
+		}
 		try {
 			Image i = Image.createImage(d, 0, d.length);
 			int w = i.getWidth(), h = i.getHeight(), m = MainCanvas.getScreenWidth() - 8;
@@ -76,18 +89,22 @@ public final class PictureItem extends Component {
 		height = Resources.getInstance().getFont(1).getHeight() + 4 + (image == null ? 32 : image.getHeight());
 		Session s = Session.getInstance();
 		synchronized (s.getLock()) {
-			if (parent != null) parent.layoutChildren();
+			if (parent != null) {
+				parent.layoutChildren();
+			}
 			s.getScreen().refresh();
 		}
 	}
 
 	public void paint(Graphics g) {
 		Font b = Resources.getInstance().getFont(1);
-		g.setColor(0); g.setFont(b);
+		g.setColor(0);
+		g.setFont(b);
 		g.drawString(label, x + 2, y + 1, 20);
 		int py = y + b.getHeight() + 2;
-		if (image != null) g.drawImage(image, x + 2, py, 20);
-		else {
+		if (image != null) {
+			g.drawImage(image, x + 2, py, 20);
+		} else {
 			g.setColor(0xCCCCCC);
 			g.drawRect(x + 2, py, 31, 31);
 		}

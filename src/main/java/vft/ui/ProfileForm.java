@@ -6,7 +6,9 @@ package vft.ui;
 
 public class ProfileForm extends FormScreen {
 
-	public ProfileForm(String name, String title) { super(name, title); }
+	public ProfileForm(String name, String title) {
+		super(name, title);
+	}
 
 	public void setBuddy(Buddy b) {
 		PictureItem p = (PictureItem) getItem("picture");

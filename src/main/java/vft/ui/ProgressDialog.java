@@ -16,7 +16,9 @@ public final class ProgressDialog {
 	private MainScreen host;
 	private String message;
 
-	public ProgressDialog() { font = Font.getDefaultFont(); }
+	public ProgressDialog() {
+		font = Font.getDefaultFont();
+	}
 
 	public ProgressDialog(MainScreen host, boolean modal, String title) {
 		this.host = host;
@@ -24,9 +26,17 @@ public final class ProgressDialog {
 		font = Resources.getInstance().getFont(0);
 	}
 
-	public void setMessage(String m) { message = m; }
-	public boolean isAttached() { return host != null; }
-	public void attach(MainScreen h) { host = h; }
+	public void setMessage(String m) {
+		message = m;
+	}
+
+	public boolean isAttached() {
+		return host != null;
+	}
+
+	public void attach(MainScreen h) {
+		host = h;
+	}
 
 	public void paint(Graphics g) {
 		int w = MainCanvas.getScreenWidth(), t = 0, b = MainCanvas.getScreenHeight();
@@ -52,7 +62,8 @@ public final class ProgressDialog {
 		g.setColor(0x3366CC);
 		g.drawRect(10, by, w - 21, bh - 1);
 		g.fillRect(16 + MainCanvas.getElapsed() / 10 % (w - 52), by + bh - 9, 20, 4);
-		g.setFont(font); g.setColor(0);
+		g.setFont(font);
+		g.setColor(0);
 		for (int i = 0; i < lines.size(); i++) {
 			g.drawString((String) lines.elementAt(i), w / 2, by + 6 + i * fh, 17);
 		}

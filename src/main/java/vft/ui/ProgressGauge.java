@@ -16,9 +16,13 @@ public final class ProgressGauge extends Component {
 		height = 12;
 	}
 
-	public void setFont(Font f) { height = f.getHeight() + 4; }
+	public void setFont(Font f) {
+		height = f.getHeight() + 4;
+	}
 
-	public void update() { value = value < max ? value + 1 : 0; }
+	public void update() {
+		value = value < max ? value + 1 : 0;
+	}
 
 	public void paint(Graphics g) {
 		int s = width / 5;

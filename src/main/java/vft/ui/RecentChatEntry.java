@@ -16,12 +16,35 @@ public final class RecentChatEntry extends Contact {
 		group = list;
 	}
 
-	public Contact getContact() { return contact; }
-	public String getDisplayName() { return contact.getDisplayName(); }
-	public String getName() { return contact.getName(); }
-	public Account getAccount() { return contact.getAccount(); }
-	public String getStatusMessage() { return contact.getStatusMessage(); }
-	public Status getOnlineStatus() { return contact.getOnlineStatus(); }
-	public boolean hasUnread() { return contact.hasUnread(); }
-	public boolean isTyping() { return contact.isTyping(); }
+	public Contact getContact() {
+		return contact;
+	}
+
+	public String getDisplayName() {
+		return contact.getDisplayName();
+	}
+
+	public String getName() {
+		return contact.getName();
+	}
+
+	public Account getAccount() {
+		return contact.getAccount();
+	}
+
+	public String getStatusMessage() {
+		return contact.getStatusMessage();
+	}
+
+	public Status getOnlineStatus() {
+		return contact.getOnlineStatus();
+	}
+
+	public boolean hasUnread() {
+		return contact.hasUnread();
+	}
+
+	public boolean isTyping() {
+		return contact.isTyping();
+	}
 }

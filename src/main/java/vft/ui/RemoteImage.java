@@ -20,15 +20,24 @@ public final class RemoteImage implements Drawable {
 		this.url = url;
 		this.size = size;
 		new DefaultAvatarLoader(this).start();
-		if (url != null) new ImageLoader(this).start();
+		if (url != null) {
+			new ImageLoader(this).start();
+		}
 	}
 
 	static void setDefaultImage(RemoteImage r, Image i) {
-		if (!r.loaded) r.image = Resources.scaleImage(i, r.size, r.size);
+		if (!r.loaded) {
+			r.image = Resources.scaleImage(i, r.size, r.size);
+		}
 	}
 
-	static String getUrl(RemoteImage r) { return r.url; }
-	static int getSize(RemoteImage r) { return r.size; }
+	static String getUrl(RemoteImage r) {
+		return r.url;
+	}
+
+	static int getSize(RemoteImage r) {
+		return r.size;
+	}
 
 	static void setLoadedImage(RemoteImage r, Image i, String url) {
 		synchronized (r) {
@@ -37,17 +46,32 @@ public final class RemoteImage implements Drawable {
 		}
 	}
 
-	static void finishLoading(RemoteImage r) {}
+	static void finishLoading(RemoteImage r) {
+	}
 
-	public void onLoadFailed(String url) {}
+	public void onLoadFailed(String url) {
+	}
 
-	public Container getParent() { return parent; }
-	public void setParent(Container c) { parent = c; }
-	public int getHeight() { return size; }
-	public int getWidth() { return size; }
+	public Container getParent() {
+		return parent;
+	}
+
+	public void setParent(Container c) {
+		parent = c;
+	}
+
+	public int getHeight() {
+		return size;
+	}
+
+	public int getWidth() {
+		return size;
+	}
 
 	public void draw(Graphics g, int x, int y, int anchor) {
 		Image i = image;
-		if (i != null) g.drawImage(i, x, y, anchor);
+		if (i != null) {
+			g.drawImage(i, x, y, anchor);
+		}
 	}
 }

@@ -12,36 +12,44 @@ import java.util.Vector;
 import vft.ui.com.ebuddy.messenger.Session;
 
 public final class TaskScheduler {
-    private static final TaskScheduler INSTANCE = new TaskScheduler();
-    private final Hashtable tasks = new Hashtable();
+	private static final TaskScheduler INSTANCE = new TaskScheduler();
+	private final Hashtable tasks = new Hashtable();
 
-    public static TaskScheduler getInstance() { return INSTANCE; }
+	public static TaskScheduler getInstance() {
+		return INSTANCE;
+	}
 
-    public synchronized void schedule(Runnable task, int delayMs) {
-        tasks.put(task, new Integer(MainCanvas.getElapsed() + delayMs));
-    }
+	public synchronized void schedule(Runnable task, int delayMs) {
+		tasks.put(task, new Integer(MainCanvas.getElapsed() + delayMs));
+	}
 
-    public synchronized void cancel(Runnable task) { tasks.remove(task); }
+	public synchronized void cancel(Runnable task) {
+		tasks.remove(task);
+	}
 
-    public void processTasks() {
-        int now = MainCanvas.getElapsed();
-        Vector due = new Vector();
-        synchronized (this) {
-            for (Enumeration e = tasks.keys(); e.hasMoreElements();) {
-                Object t = e.nextElement();
-                if (((Integer) tasks.get(t)).intValue() <= now) due.addElement(t);
-            }
-            for (int i = 0; i < due.size(); i++) tasks.remove(due.elementAt(i));
-        }
-        Object lock = Session.getInstance().getLock();
-        for (int i = 0; i < due.size(); i++) {
-            synchronized (lock) {
-                try {
-                    ((Runnable) due.elementAt(i)).run();
-                } catch (RuntimeException ex) {
-                    ex.printStackTrace();
-                }
-            }
-        }
-    }
+	public void processTasks() {
+		int now = MainCanvas.getElapsed();
+		Vector due = new Vector();
+		synchronized (this) {
+			for (Enumeration e = tasks.keys(); e.hasMoreElements();) {
+				Object t = e.nextElement();
+				if (((Integer) tasks.get(t)).intValue() <= now) {
+					due.addElement(t);
+				}
+			}
+			for (int i = 0; i < due.size(); i++) {
+				tasks.remove(due.elementAt(i));
+			}
+		}
+		Object lock = Session.getInstance().getLock();
+		for (int i = 0; i < due.size(); i++) {
+			synchronized (lock) {
+				try {
+					((Runnable) due.elementAt(i)).run();
+				} catch (RuntimeException ex) {
+					ex.printStackTrace();
+				}
+			}
+		}
+	}
 }

@@ -23,7 +23,9 @@ public class TextItem extends Component {
 		wrap();
 	}
 
-	public String getText() { return text; }
+	public String getText() {
+		return text;
+	}
 
 	public void setText(String t) {
 		text = t;
@@ -34,10 +36,14 @@ public class TextItem extends Component {
 		Resources r = Resources.getInstance();
 		Font b = r.getFont(1), f = r.getFont(0);
 		int ty = y + 2 + (label.length() > 0 ? b.getHeight() : 0);
-		g.setColor(0); g.setFont(b);
+		g.setColor(0);
+		g.setFont(b);
 		g.drawString(label, x + 2, y + 1, 20);
-		g.setColor(0x404040); g.setFont(f);
-		for (int i = 0; i < lines.size(); i++) g.drawString((String) lines.elementAt(i), x + 2, ty + i * f.getHeight(), 20);
+		g.setColor(0x404040);
+		g.setFont(f);
+		for (int i = 0; i < lines.size(); i++) {
+			g.drawString((String) lines.elementAt(i), x + 2, ty + i * f.getHeight(), 20);
+		}
 	}
 
 	private void wrap() {

@@ -23,26 +23,47 @@ public final class ChatRoom {
 		this.conversation = conversation;
 	}
 
-	public Account getAccount() { return account; }
-	public String getId() { return id; }
-	public String getName() { return name; }
-	public Conversation getConversation() { return conversation; }
-	public Vector getMembers() { return members; }
+	public Account getAccount() {
+		return account;
+	}
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Conversation getConversation() {
+		return conversation;
+	}
+
+	public Vector getMembers() {
+		return members;
+	}
 
 	public boolean addMember(String user, String room) {
-		if (indexOf(user) >= 0) return false;
+		if (indexOf(user) >= 0) {
+			return false;
+		}
 		members.addElement(user);
 		return true;
 	}
 
 	public void removeMember(String user) {
 		int i = indexOf(user);
-		if (i >= 0) members.removeElementAt(i);
+		if (i >= 0) {
+			members.removeElementAt(i);
+		}
 	}
 
 	private int indexOf(String user) {
-		for (int i = 0; i < members.size(); i++)
-			if (((String) members.elementAt(i)).equalsIgnoreCase(user)) return i;
+		for (int i = 0; i < members.size(); i++) {
+			if (((String) members.elementAt(i)).equalsIgnoreCase(user)) {
+				return i;
+			}
+		}
 		return -1;
 	}
 }

@@ -16,23 +16,35 @@ public final class Settings {
 
 	public Settings() {
 		byte[] data = ContactCache.read("settings");
-		if (data == null) return;
+		if (data == null) {
+			return;
+		}
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			language = in.readUTF();
 			languageSent = in.readBoolean();
-			if (language.length() == 0) language = null;
+			if (language.length() == 0) {
+				language = null;
+			}
 		} catch (IOException e) {
 		}
 	}
 
-	public String getLanguage() { return language; }
+	public String getLanguage() {
+		return language;
+	}
 
-	public void setLanguage(String l) { language = l; }
+	public void setLanguage(String l) {
+		language = l;
+	}
 
-	public boolean isLanguageSent() { return languageSent; }
+	public boolean isLanguageSent() {
+		return languageSent;
+	}
 
-	public void setLanguageSent(boolean sent) { languageSent = sent; }
+	public void setLanguageSent(boolean sent) {
+		languageSent = sent;
+	}
 
 	public void saveSettings() {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();

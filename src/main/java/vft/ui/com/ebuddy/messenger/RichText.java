@@ -9,14 +9,18 @@ import java.util.Vector;
 public final class RichText {
 	private final String text;
 
-	public RichText(String text, String accountId) { this.text = text == null ? "" : text; }
+	public RichText(String text, String accountId) {
+		this.text = text == null ? "" : text;
+	}
 
 	public String[] toLines(boolean trim) {
 		Vector v = new Vector();
 		int i = 0, n = text.length();
 		do {
 			int e = text.indexOf('\n', i);
-			if (e < 0) e = n;
+			if (e < 0) {
+				e = n;
+			}
 			String l = text.substring(i, e);
 			v.addElement(trim ? l.trim() : l);
 			i = e + 1;
