@@ -264,14 +264,19 @@ public class MessengerTest extends Harness {
 		waitFor("the lost connection", () -> top().equals("connectionlost"));
 		press(BACK);
 		waitFor("the lost connection again", () -> top().equals("connectionlost") && !Session.getInstance().isReconnecting());
+		press(OK);
+		menu(1);
+		press(OK);
+		waitFor("the send error", () -> top().equals("sendingerror"));
+		press(OK, BACK);
 		startServer();
-		press(BACK);
-		waitFor("the relogged info", () -> top().equals("relogged"));
+		menu(5);
+		logIn("secret");
+		waitFor("the main view", () -> shows(100, 116, 117) && buddy("dave@msn", "alice@msn") != null);
 	}
 
 	@Test
 	public void h_idleFreeze() throws Exception {
-		press(OK);
 		Thread.sleep(31000);
 		press(OK);
 		assertEquals("", top());
