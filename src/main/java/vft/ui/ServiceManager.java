@@ -136,6 +136,10 @@ public final class ServiceManager {
 		}
 		if (Character.isDigit(ev.charAt(0))) {
 			int type = Integer.parseInt(ev);
+			// a refused master login answers the login as well as a completed one
+			if (type == 1 && acc == null && Session.getInstance().getLoginTask() != null) {
+				Session.getInstance().finishLogin();
+			}
 			handler.handleEvent(type, acc == null ? "" : acc, svc == null ? "" : svc, d);
 			// the records waiting for this account are replayed; after ev 0 they are dropped
 			if ((type == 20 || type == 0) && acc != null) {

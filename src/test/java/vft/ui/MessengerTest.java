@@ -276,15 +276,19 @@ public class MessengerTest extends Harness {
 	}
 
 	@Test
-	public void h_idleFreeze() throws Exception {
+	public void h_idleFreezeAfterARefusedLogin() throws Exception {
+		menu(5);
+		logIn("wrong");
+		waitFor("the wrong password warning", () -> top().equals("disconnected"));
+		press(OK);
+		fill(10, "password", "secret");
 		Thread.sleep(31000);
 		press(OK);
-		assertEquals("", top());
-		assertFalse(screen().getDialogs().hasContent());
 		Thread.sleep(500);
+		assertEquals("", top());
+		assertTrue(shows(105, -1, 104));
 		press(OK);
-		assertTrue(screen().getDialogs().hasContent());
-		press(BACK);
+		waitFor("the main view", () -> shows(100, 116, 117));
 	}
 
 	@Test
