@@ -48,6 +48,7 @@ public class ChatServer {
 	static final Map<String, Im> ims = new LinkedHashMap<>();         // key(svc, user) -> IM user
 	static final List<Sess> sessions = new ArrayList<>();
 	static final Map<String, byte[]> files = new HashMap<>();
+	static final Map<String, String> inviters = new HashMap<>();      // room -> who invited to it (console ev=17)
 	static final String[] ST = {"offline", "online", "away", "busy"};
 	static int httpPort;
 
@@ -165,7 +166,7 @@ public class ChatServer {
 			}
 			case "update_ea" -> {
 				String p = g(a, "password");
-				boolean ok = p.length() >= 6;
+				boolean ok = p.length() >= 6 && p.equals(g(a, "password2"));
 				if (ok) c.master.pass = p;
 				c.send(status(ok ? "OK" : "FAIL", "update_ea", "msg", ok ? null : "PASSWORD_LENGTH"));
 			}
@@ -180,6 +181,7 @@ public class ChatServer {
 				c.presence.put(k, p);
 				c.message.put(k, g(a, "message"));
 				relay(ims.get(k), p, g(a, "message"));
+				if (p == 0 && c.presence.remove(k) != null) c.send(ev("1", user, svc, "reason", "Signed off"));
 			}
 			case "setting" -> {
 				String v = g(a, "value"); int e = v.indexOf('=');
@@ -191,6 +193,19 @@ public class ChatServer {
 				for (Sess s : sessions)
 					if (s.presence.containsKey(key(svc, to)))
 						s.send(ev("3", to, svc, "from", user, "msg", g(a, "text")));
+			}
+			case "accept" -> {
+				Im i = ims.get(key(svc, user));
+				String bk = key(svc, g(a, "buddy"));
+				if (i == null || !ims.containsKey(bk)) { log("  unknown IM user"); return; }
+				i.buddies.put(bk, "");
+				c.send(buddy(i, bk, ""));
+			}
+			case "join" -> {
+				String room = g(a, "room"), inviter = inviters.getOrDefault(room, room);
+				for (Sess s : sessions)
+					if (s.presence.containsKey(key(svc, inviter)))
+						s.send(ev("10", inviter, svc, "user", user, "room", room, "action", "joined"));
 			}
 			case "ping" -> c.send("ev=pong");
 			case "logout" -> logout(c);
@@ -296,15 +311,17 @@ public class ChatServer {
 	// groups (ev 13) then buddies (ev 2) of one IM user; live presence wins over the data file
 	static void contacts(Im i, Consumer<String> out) {
 		i.groups.forEach((id, name) -> out.accept(ev("13", i.user, i.svc, "action", "add", "id", id, "name", name)));
-		i.buddies.forEach((bk, gid) -> {
-			Im b = ims.get(bk);
-			if (b == null) return;
-			String st = b.status, cs = b.cs;
-			for (Sess s : sessions)
-				if (s.presence.containsKey(bk)) { st = ST[s.presence.get(bk)]; cs = s.message.get(bk); }
-			out.accept(ev("2", i.user, i.svc, "action", "add", "user", b.user, "screen", b.screen,
-					"status", st, "cs", cs, "group", gid, "dp", b.pic.isEmpty() ? null : b.pic));
-		});
+		i.buddies.forEach((bk, gid) -> { if (ims.containsKey(bk)) out.accept(buddy(i, bk, gid)); });
+	}
+
+	// the ev 2 add of one buddy of IM user i
+	static String buddy(Im i, String bk, String gid) {
+		Im b = ims.get(bk);
+		String st = b.status, cs = b.cs;
+		for (Sess s : sessions)
+			if (s.presence.containsKey(bk)) { st = ST[s.presence.get(bk)]; cs = s.message.get(bk); }
+		return ev("2", i.user, i.svc, "action", "add", "user", b.user, "screen", b.screen,
+				"status", st, "cs", cs, "group", gid, "dp", b.pic.isEmpty() ? null : b.pic);
 	}
 
 	static void console() {
@@ -320,6 +337,8 @@ public class ChatServer {
 					} else if (l.equals("help") || w.length < 2) {
 						System.out.println("  <master> <raw line> | kick <master> | list");
 					} else {
+						Map<String, String> line = parse(w[1]);
+						if ("17".equals(line.get("ev")) && line.containsKey("room")) inviters.put(line.get("room"), line.get("user"));
 						int n = 0;
 						for (Sess s : sessions) {
 							if (s.master == null || !s.master.user.equalsIgnoreCase(w[w[0].equals("kick") ? 1 : 0])) continue;

@@ -1,7 +1,7 @@
 /*
  * The chats tab: the current conversation's title line and, under it, its lines wrapped to the
- * width with the small font, newest at the bottom. Up and down scroll through older lines. It also
- * remembers which buddy or room (and account) it shows.
+ * width with the small font, newest at the bottom. Up and down scroll through older lines. The
+ * buddy or room (and account) that it holds decide which conversation is current.
  */
 package vft.ui;
 
@@ -45,8 +45,13 @@ public final class ConversationView extends Component {
 		roomId = id;
 	}
 
+	/**
+	 * The buddy or room set before, with this account, names the conversation that becomes current.
+	 */
 	public void setAccount(Account a) {
 		account = a;
+		ConversationList list = Session.getInstance().getScreen().getConversations();
+		list.setCurrent(list.find(a, buddy != null ? buddy.getContactId() : roomId));
 	}
 
 	public void show(Conversation c) {

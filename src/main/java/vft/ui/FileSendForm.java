@@ -10,6 +10,8 @@ import vft.ui.com.ebuddy.messenger.Session;
 public final class FileSendForm extends FormScreen {
 	private final PictureItem picture;
 	private Buddy target;
+	/** True from send until finishSend resets the form or onSendError reports the failure. */
+	private boolean sending;
 
 	public FileSendForm(String name, String title) {
 		super(name, title);
@@ -37,6 +39,7 @@ public final class FileSendForm extends FormScreen {
 		if (d == null || target == null) {
 			return;
 		}
+		sending = true;
 		Session.getInstance().getHandler().addFileHandler(picture);
 		if (parent instanceof ProgressPanel) {
 			((ProgressPanel) parent).showProgress(false);
@@ -44,7 +47,16 @@ public final class FileSendForm extends FormScreen {
 		Downloader.upload(d, "upload?to=" + ServiceManager.escape(target.getName()));
 	}
 
+	public boolean isSending() {
+		return sending;
+	}
+
+	public void setSending(boolean sending) {
+		this.sending = sending;
+	}
+
 	public void reset() {
+		sending = false;
 		picture.clear();
 		if (parent instanceof ProgressPanel) {
 			((ProgressPanel) parent).getProgressBar().setVisible(false);

@@ -397,6 +397,7 @@ public final class MainScreen extends Container implements ListHost {
 		MessengerEventHandler handler = session.getHandler();
 		FormScreen form = current.getForm();
 		String top = dialogs.describeTop();
+		Object data = dialogs.getTopData();
 		if (overlay != null && (id == 4 || id == 5)) {
 			int chosen = menu[overlay.getSelectedIndex()];
 			overlay = null;
@@ -417,6 +418,9 @@ public final class MainScreen extends Container implements ListHost {
 			dialogs.dismiss(false);
 		}
 		switch (id) {
+		case 8:
+			answerYes(top, data);
+			break;
 		case OPTIONS:
 			menu = (int[]) menus.get(current);
 			overlay = new PopupMenu("menu");
@@ -483,6 +487,7 @@ public final class MainScreen extends Container implements ListHost {
 			break;
 		case DISCONNECT:
 			if (accountList.getSelected() != null) {
+				session.getServiceManager().setPresence(accountList.getSelected(), 0);
 				handler.disconnectAccount(accountList.getSelected(), true);
 			}
 			break;
@@ -491,7 +496,7 @@ public final class MainScreen extends Container implements ListHost {
 			break;
 		case SAVE:
 			clearMarks(form);
-			request("update_ea", new String[] { "password", text(form, "password") });
+			request("update_ea", new String[] { "password", text(form, "password"), "password2", text(form, "password2") });
 			show(backs.get(current));
 			break;
 		case LANGUAGE:
@@ -501,7 +506,9 @@ public final class MainScreen extends Container implements ListHost {
 			((FileSendForm) form).send();
 			break;
 		case CANCEL_SEND:
-			handler.cancelSend();
+			if (((FileSendForm) form).isSending()) {
+				handler.cancelSend();
+			}
 			showMain();
 			break;
 		case OPEN:
@@ -543,6 +550,26 @@ public final class MainScreen extends Container implements ListHost {
 			session.getMasterAccount().setLoggingOut(true);
 			handler.disconnect();
 			break;
+		}
+	}
+
+	/**
+	 * Yes on a contact request accepts the requesting buddy; on an invitation it joins the room
+	 * (the inviter's id when the event names none) and shows its conversation.
+	 */
+	private void answerYes(String top, Object data) {
+		ServiceManager sm = Session.getInstance().getServiceManager();
+		if (top.equals("new")) {
+			sm.accept((Buddy) data);
+		} else if (top.equals("invitation")) {
+			Hashtable invitation = (Hashtable) data;
+			Account account = (Account) invitation.get("session");
+			String room = (String) invitation.get(invitation.get("room") != null ? "room" : "user");
+			sm.join(account, room);
+			Conversation conversation = findConversation(account, room);
+			conversationView.show(conversation != null ? conversation : openConversation(room, account, room, true));
+			tab = 1;
+			show(MAIN);
 		}
 	}
 

@@ -1,7 +1,7 @@
 /*
  * A vertical list of entries with one selected, drawn framed at the bottom left of the screen just
- * above the command bar; it scrolls to keep the selection visible. ChoiceItem keeps its choices in
- * one too.
+ * above the command bar; it scrolls to keep the selection visible, and a tap selects a row. ChoiceItem
+ * keeps its choices in one too.
  */
 package vft.ui;
 
@@ -47,6 +47,15 @@ public class PopupMenu extends Popup {
 			selected = (selected + (keyCode == -1 ? n - 1 : 1)) % n;
 		}
 		return super.handleKey(keyCode, gameAction);
+	}
+
+	/** A tap on a shown row selects it, as the arrow keys do; the rows lie where paint puts them. */
+	public void pointerEvent(int x, int y, int type) {
+		int rh = Resources.getInstance().getFont(0).getHeight() + 2, rows = Math.min(size(), (bottom() - top() - 4) / rh);
+		int rowsTop = bottom() - 2 - rows * rh;
+		if (y >= rowsTop && y < rowsTop + rows * rh) {
+			selected = first + (y - rowsTop) / rh;
+		}
 	}
 
 	public void paint(Graphics g) {

@@ -312,6 +312,14 @@ public final class ServiceManager {
 		account("sync", a, new String[0]);
 	}
 
+	public void accept(Buddy b) {
+		account("accept", b.getAccount(), new String[] {"buddy", b.getContactId()});
+	}
+
+	public void join(Account a, String room) {
+		account("join", a, new String[] {"room", room});
+	}
+
 	public void sendNotice(Buddy b, String text) {
 		account("notice", b.getAccount(), new String[] {"to", b.getContactId(), "text", text});
 	}

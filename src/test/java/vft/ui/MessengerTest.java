@@ -25,6 +25,7 @@ import org.junit.runners.MethodSorters;
 import com.ralnerex.messenger.Service;
 import com.ralnerex.messenger.Status;
 import platform.BaseMIDlet;
+import vft.ui.com.ebuddy.messenger.Resources;
 import vft.ui.com.ebuddy.messenger.Session;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -100,7 +101,10 @@ public class MessengerTest extends Harness {
 
 	@Test
 	public void b_imAccounts() throws Exception {
-		menu(3);
+		press(OK);
+		int row = Resources.getInstance().getFont(0).getHeight() + 2;
+		Session.getInstance().getDisplay().pointerPressed(10, Popup.bottom() - 2 - row * 7 / 2);
+		press(FIRE);
 		waitFor("the accounts screen", () -> shows(100, -1, 104));
 		menu(0);
 		((ChoiceItem) screen().getScreen(18).getForm().getItem("service")).setSelectedIndex(1);
@@ -131,11 +135,12 @@ public class MessengerTest extends Harness {
 		press(DOWN);
 		assertEquals(erin, screen().getAccountList().getSelected());
 		menu(1);
-		assertEquals(4, erin.getStatus());
 		assertNull(Session.getInstance().getBuddyList().find("frank@yahoo", erin));
+		waitFor("the server's sign-off", () -> erin.getStatus() == 3 && log.indexOf("presence=0") >= 0);
 		menu(2);
 		waitFor("the master account form", () -> shows(112, -1, 104));
-		((TextItem) screen().findForm("edit_ralnerex").getItem("password")).setText("abc");
+		((TextItem) screen().findForm("edit_ralnerex").getItem("password")).setText("newpass1");
+		((TextItem) screen().findForm("edit_ralnerex").getItem("password2")).setText("newpass2");
 		press(OK);
 		waitFor("the marked password fields", () -> shows(112, -1, 104)
 				&& ((EditField) screen().findForm("edit_ralnerex").getItem("password2")).getState() == 1);
@@ -153,37 +158,50 @@ public class MessengerTest extends Harness {
 		waitFor("carol offline in Family", () -> buddy("carol@msn", "alice@msn").getOnlineStatus() == Status.OFFLINE
 				&& account("alice@msn", Service.MSN).findGroup("2").getItems().size() == 2);
 		assertEquals(1, friends.getItems().size());
-		event("2", "action=new&user=zed%40msn&screen=Zed");
+		event("2", "action=new&user=gina%40msn&screen=Gina");
 		waitFor("the contact request", () -> top().equals("new") && shows(8, -1, 9));
 		press(BACK);
-		assertNull(buddy("zed@msn", "alice@msn"));
+		event("2", "action=new&user=gina%40msn&screen=Gina");
+		waitFor("the contact request", () -> top().equals("new"));
+		press(OK);
+		waitFor("gina in the list", () -> buddy("gina@msn", "alice@msn") != null);
+		assertEquals(log.indexOf("cmd=accept"), log.lastIndexOf("cmd=accept"));
 		assertEquals(5, Session.getInstance().getStoredBuddies().size());
 	}
 
 	@Test
 	public void d_conversations() throws Exception {
+		Account msn = account("alice@msn", Service.MSN);
+		Buddy bobBuddy = buddy("bob@msn", "alice@msn");
 		event("3", "from=bob%40msn&msg=hello");
-		waitFor("bob's conversation", () -> screen().findConversation(account("alice@msn", Service.MSN), "bob@msn") != null);
-		Conversation bob = screen().findConversation(account("alice@msn", Service.MSN), "bob@msn");
-		waitFor("the line", () -> bob.getLines().contains("Bob: hello"));
-		assertTrue(buddy("bob@msn", "alice@msn").hasUnread());
-		assertEquals(1, screen().getRecentChats().size());
+		waitFor("bob's unread line", () -> screen().findConversation(msn, "bob@msn") != null
+				&& screen().findConversation(msn, "bob@msn").getLines().contains("Bob: hello") && bobBuddy.hasUnread());
+		Conversation bob = screen().findConversation(msn, "bob@msn");
+		assertEquals(bobBuddy, ((RecentChatEntry) screen().getRecentChats().first()).getContact());
+		press(DOWN, FIRE);
+		assertEquals(bob, screen().getConversations().getCurrent());
+		assertFalse(bobBuddy.hasUnread());
+		event("10", "user=bob%40msn&room=r1&action=joined");
+		event("10", "user=carol%40msn&room=r1&action=joined");
+		waitFor("the room on the chats tab", () -> screen().getConversations().getCurrent() != null && screen()
+				.getConversations().getCurrent().getLines().toString().equals("[Bob joined the room, Carol joined the room]"));
+		Conversation room = screen().getConversations().getCurrent();
+		event("3", "room=r1&from=carol%40msn&msg=x");
 		event("3", "from=carol%40msn&msg=hi");
 		event("12", "from=carol%40msn");
 		event("10", "user=dave%40msn&room=r1&action=joined");
 		event("10", "user=dave%40msn&room=r1&action=joined");
 		event("10", "user=dave%40msn&room=r1&action=left");
-		event("17", "user=bob%40msn&msg=");
+		event("17", "user=bob%40msn&room=r5&msg=");
 		waitFor("the invitation", () -> top().equals("invitation"));
-		press(BACK);
-		assertEquals(3, screen().getConversations().getSessions().size());
-		assertEquals(2, screen().findConversation(account("alice@msn", Service.MSN), "carol@msn").getLines().size());
-		assertEquals("[Dave joined the room, Dave left the room]",
-				screen().findConversation(account("alice@msn", Service.MSN), "r1").getLines().toString());
-		assertEquals(2, screen().getRecentChats().size());
-		press(DOWN, FIRE);
-		assertTrue(screen().getConversations().getCurrent() != null);
-		assertFalse(((Buddy) screen().getConversations().getCurrent().getReference()).hasUnread());
+		assertEquals("[Bob joined the room, Carol joined the room, Carol: x, Dave joined the room, Dave left the room]",
+				room.getLines().toString());
+		assertFalse(room.isUnread());
+		assertEquals(2, screen().findConversation(msn, "carol@msn").getLines().size());
+		press(OK);
+		assertEquals(screen().findConversation(msn, "r5"), screen().getConversations().getCurrent());
+		assertTrue(screen().getConversationView().isVisible());
+		waitFor("the join", () -> log.indexOf("cmd=join&service=MSN&user=alice%40msn&room=r5") >= 0);
 		press(BACK);
 	}
 
@@ -224,6 +242,7 @@ public class MessengerTest extends Harness {
 
 	@Test
 	public void f_languagePicturesAndFiles() throws Exception {
+		assertTrue(log.indexOf("lang%3Den-US") >= 0);
 		assertEquals(log.indexOf("lang%3Den-US"), log.lastIndexOf("lang%3Den-US"));
 		menu(4);
 		waitFor("the settings", () -> shows(113, -1, 104));
@@ -244,9 +263,13 @@ public class MessengerTest extends Harness {
 		press(BACK);
 		menu(1);
 		waitFor("the send-file screen", () -> shows(114, -1, 115));
-		press(OK);
-		waitFor("the upload", () -> log.indexOf("upload") >= 0);
 		press(BACK);
+		int from = log.length();
+		Session.getInstance().getConnection().keepAlive();
+		waitFor("a ping after the cancel", () -> log.indexOf("cmd=ping", from) >= 0);
+		assertTrue(log.indexOf("File%20sending%20cancelled") < 0);
+		menu(1);
+		press(OK, BACK);
 		waitFor("the cancel notice", () -> log.indexOf("File%20sending%20cancelled") >= 0);
 	}
 

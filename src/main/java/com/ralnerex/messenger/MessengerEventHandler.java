@@ -1510,6 +1510,7 @@ public final class MessengerEventHandler {
 			notifier.show(notification);
 			FileSendForm chat = ((FileSendForm) uiManager
 					.getScreen(20).getForm());
+			chat.setSending(false);
 			Buddy buddy = (Buddy) chat.getTarget();
 			ServiceManager servMan = session
 					.getServiceManager();
