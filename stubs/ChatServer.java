@@ -181,7 +181,7 @@ public class ChatServer {
 				c.presence.put(k, p);
 				c.message.put(k, g(a, "message"));
 				relay(ims.get(k), p, g(a, "message"));
-				if (p == 0 && c.presence.remove(k) != null) c.send(ev("1", user, svc, "reason", "Signed off"));
+				if (p == 0) { c.presence.remove(k); c.send(ev("1", user, svc, "reason", "Signed off")); }
 			}
 			case "setting" -> {
 				String v = g(a, "value"); int e = v.indexOf('=');

@@ -51,11 +51,16 @@ public class PopupMenu extends Popup {
 
 	/** A tap on a shown row selects it, as the arrow keys do; the rows lie where paint puts them. */
 	public void pointerEvent(int x, int y, int type) {
-		int rh = Resources.getInstance().getFont(0).getHeight() + 2, rows = Math.min(size(), (bottom() - top() - 4) / rh);
+		int rh = Resources.getInstance().getFont(0).getHeight() + 2, rows = shownRows(rh);
 		int rowsTop = bottom() - 2 - rows * rh;
 		if (y >= rowsTop && y < rowsTop + rows * rh) {
 			selected = first + (y - rowsTop) / rh;
 		}
+	}
+
+	/** How many rows of height rh fit between the title bar and the command bar. */
+	private int shownRows(int rh) {
+		return Math.min(size(), (bottom() - top() - 4) / rh);
 	}
 
 	public void paint(Graphics g) {
@@ -65,7 +70,7 @@ public class PopupMenu extends Popup {
 			w = Math.max(w, f.stringWidth(getString(i)));
 		}
 		w = Math.min(w + 10, sw);
-		int bottom = bottom(), rows = Math.min(n, (bottom - top() - 4) / rh);
+		int bottom = bottom(), rows = shownRows(rh);
 		if (selected < first) {
 			first = selected;
 		}
