@@ -7,6 +7,7 @@ package vft.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -136,6 +137,8 @@ public class MessengerTest extends Harness {
 		assertEquals(erin, screen().getAccountList().getSelected());
 		menu(1);
 		assertNull(Session.getInstance().getBuddyList().find("frank@yahoo", erin));
+		assertNull(Session.getInstance().getBuddyList().find("hank@yahoo", erin));
+		assertNotNull(buddy("bob@msn", "alice@msn"));
 		waitFor("the server's sign-off", () -> erin.getStatus() == 3 && log.indexOf("presence=0") >= 0);
 		menu(2);
 		waitFor("the master account form", () -> shows(112, -1, 104));

@@ -216,7 +216,7 @@ public final class MessengerEventHandler {
 				bl.setBatchUpdate(true);
 				iconStore2.setBatchUpdate(true);
 				Vector buddies = bl.getBuddies();
-				for (int i = 0; i < buddies.size(); i++) {
+				for (int i = buddies.size() - 1; i >= 0; i--) {
 					Buddy buddy = (Buddy) buddies
 							.elementAt(i);
 					if (buddy.getAccount() == account) {
