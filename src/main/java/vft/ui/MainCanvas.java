@@ -406,8 +406,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	/**
 	 * Loads strings for the device language, for example en.txt for a locale starting with "en",
 	 * and falls back to en.txt if that load fails. It then loads a second strings file, sets the
-	 * frame delay and creates the session and screen. On OutOfMemoryError it shows the error alert
-	 * and leaves state unchanged.
+	 * frame delay and creates the session and screen. On OutOfMemoryError it shows the error alert,
+	 * which sets the state itself.
 	 */
 	static void init(MainCanvas canvas) {
 		MainCanvas target = canvas;

@@ -9,11 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
@@ -126,6 +128,23 @@ public class MessengerTest extends Harness {
 				&& account("gina@msn", Service.MSN).getStatus() == 2);
 		assertEquals("", top());
 		menu(0);
+		fill(18, "username", "zed@msn");
+		fill(18, "password", "Zedpass");
+		press(OK);
+		waitFor("the add error", () -> top().equals("addlogin_error"));
+		press(OK);
+		say("alice ev=20&acc=zed%40msn&svc=MSN&hash=h");
+		say("alice ev=1&acc=zed%40msn&svc=MSN");
+		waitFor("the retry's add error", () -> top().equals("addlogin_error"));
+		say("alice ev=1&acc=zed%40msn&svc=MSN");
+		press(OK);
+		waitFor("zed's disconnected warning", () -> top().equals("disconnected"));
+		press(OK);
+		assertEquals(3, account("zed@msn", Service.MSN).getStatus());
+		press(BACK);
+		menu(3);
+		waitFor("the accounts screen", () -> shows(100, -1, 104));
+		menu(0);
 		((ChoiceItem) screen().getScreen(18).getForm().getItem("service")).setSelectedIndex(1);
 		fill(18, "username", "erin@yahoo");
 		fill(18, "password", "hunter2");
@@ -161,8 +180,15 @@ public class MessengerTest extends Harness {
 		waitFor("carol offline in Family", () -> buddy("carol@msn", "alice@msn").getOnlineStatus() == Status.OFFLINE
 				&& account("alice@msn", Service.MSN).findGroup("2").getItems().size() == 2);
 		assertEquals(1, friends.getItems().size());
+		Buddy bob = buddy("bob@msn", "alice@msn");
+		Hashtable truncated = new Hashtable();
+		truncated.put("command", "get_contacts");
+		Session.getInstance().getHandler().handleDownloadResult(new byte[] { 0x1f, (byte) 0x8b, 8, 0, 0, 0, 0, 0, 0, 0 },
+				truncated);
+		event("2", "action=add&user=bob%40msn&screen=Bob&group=1");
 		event("2", "action=new&user=gina%40msn&screen=Gina");
 		waitFor("the contact request", () -> top().equals("new") && shows(8, -1, 9));
+		assertSame(bob, buddy("bob@msn", "alice@msn"));
 		press(BACK);
 		event("2", "action=new&user=gina%40msn&screen=Gina");
 		waitFor("the contact request", () -> top().equals("new"));

@@ -673,13 +673,15 @@ public final class MessengerEventHandler {
 			boolean disconnected = true;
 			// While the account is in status 1 with a password, a failed login first tries the
 			// lower-case retry. If no retry starts, the account is reported as disconnected only
-			// when isPasswordRetried is false.
+			// when isPasswordRetried is false. The flag is then cleared, so it holds back only
+			// the one disconnect that follows a retry started by handleError.
 			if (account.getPassword() != null && account.getStatus() == 1) {
 				if (!retryLowercasePassword(account)) {
 					disconnected = !account.isPasswordRetried();
 				} else {
 					disconnected = false;
 				}
+				account.setPasswordRetried(false);
 			}
 			if (disconnected) {
 				disconnectAccount(account, false);
@@ -819,10 +821,11 @@ public final class MessengerEventHandler {
 	private void handleMessage(Account account, Hashtable data) {
 		String from = (String) data.get("from");
 		String own = account.getUser();
-		// only the part before '@' decides whether the message is our own
-		String fromName = from.indexOf('@') > 0 ? from.substring(0,
+		// when only one of the names has a domain, the part before '@' decides whether the
+		// message is our own
+		String fromName = from.indexOf('@') > 0 && own.indexOf('@') < 0 ? from.substring(0,
 				from.indexOf('@')).toLowerCase() : from.toLowerCase();
-		String ownName = own.indexOf('@') > 0 ? own.substring(0,
+		String ownName = own.indexOf('@') > 0 && from.indexOf('@') < 0 ? own.substring(0,
 				own.indexOf('@')).toLowerCase() : own.toLowerCase();
 		if (!fromName.equals(ownName)) {
 			Buddy buddy = buddyList.find(from, account);
@@ -1589,16 +1592,16 @@ public final class MessengerEventHandler {
 				ContactReader reader = new ContactReader(cthread, session
 						.getServiceManager(), null);
 				reader.setNotify(false);
-				// Batch mode and loadingContacts surround the read. An IOException is only logged,
-				// and both streams are closed in the finally block either way.
+				// Batch mode and loadingContacts surround the read. An IOException is only logged;
+				// both are ended and both streams are closed in the finally block either way.
 				session.getBuddyList().setBatchUpdate(true);
 				loadingContacts = true;
 				reader.read(false);
-				loadingContacts = false;
-				session.getBuddyList().setBatchUpdate(false);
 			} catch (IOException ioe) {
 				System.out.println("Error reading compressed contacts");
 			} finally {
+				loadingContacts = false;
+				session.getBuddyList().setBatchUpdate(false);
 				if (cthread != null) {
 					try {
 						cthread.close();
