@@ -46,7 +46,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	private volatile boolean paused = false;
 	// set on user input; the main loop clears it after each frame and freezes drawing
 	// once no input has arrived for 30 seconds
-	private volatile boolean tempPaused = true;
+	private volatile boolean inputArrived = true;
 	/**
 	 * While set, input handlers only record the input and return, so the first key or touch after
 	 * a freeze just wakes drawing and is not delivered.
@@ -61,7 +61,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	 */
 	private static int elapsedMs;
 
-	private MainScreen game;
+	private MainScreen mainScreen;
 	private Session session;
 
 	private Thread loopThread = null;
@@ -75,38 +75,38 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	}
 
 	@Override
-	protected final void pointerPressed(int arg0, int arg1) {
-		tempPaused = true;
+	protected final void pointerPressed(int x, int y) {
+		inputArrived = true;
 		if (drawFrozen) {
 			return;
 		}
 
-		if (state == 2 && game != null) {
-			game.pointerEvent(arg0, arg1, 1);
+		if (state == 2 && mainScreen != null) {
+			mainScreen.pointerEvent(x, y, 1);
 		}
 	}
 
 	@Override
-	protected final void pointerDragged(int arg0, int arg1) {
-		tempPaused = true;
+	protected final void pointerDragged(int x, int y) {
+		inputArrived = true;
 		if (drawFrozen) {
 			return;
 		}
 
-		if (state == 2 && game != null) {
-			game.pointerEvent(arg0, arg1, 2);
+		if (state == 2 && mainScreen != null) {
+			mainScreen.pointerEvent(x, y, 2);
 		}
 	}
 
 	@Override
-	protected final void pointerReleased(int arg0, int arg1) {
-		tempPaused = true;
+	protected final void pointerReleased(int x, int y) {
+		inputArrived = true;
 		if (drawFrozen) {
 			return;
 		}
 
-		if (state == 2 && game != null) {
-			game.pointerEvent(arg0, arg1, 3);
+		if (state == 2 && mainScreen != null) {
+			mainScreen.pointerEvent(x, y, 3);
 		}
 	}
 
@@ -116,12 +116,12 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 
 	@Override
 	public final void onKeyDown(int keyCode) {
-		tempPaused = true;
+		inputArrived = true;
 		if (drawFrozen) {
 			return;
 		}
 
-		if (state == 2 && game != null && !session.isFinished()) {
+		if (state == 2 && mainScreen != null && !session.isFinished()) {
 			// Integer.MAX_VALUE marks "no game action": only negative key codes are mapped, and a
 			// code getGameAction rejects keeps the marker.
 			int gameAction = Integer.MAX_VALUE;
@@ -132,13 +132,13 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 					gameAction = Integer.MAX_VALUE;
 				}
 			}
-			game.handleKey(keyCode, gameAction);
+			mainScreen.handleKey(keyCode, gameAction);
 		}
 	}
 
 	@Override
 	public final void onKeyUp(int keyCode) {
-		if (state == 2 && game != null && !session.isFinished()) {
+		if (state == 2 && mainScreen != null && !session.isFinished()) {
 			if (keyCode < 0) {
 				try {
 					getGameAction(keyCode);
@@ -164,15 +164,15 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	 */
 	@Override
 	protected final synchronized void showNotify() {
-		tempPaused = true;
+		inputArrived = true;
 		// A thread is started only when none is recorded, so repeated show calls never run two
 		// loops.
 		if (loopThread == null) {
 			loopThread = new Thread(this);
 			loopThread.start();
 		}
-		if (game != null) {
-			game.showNotify();
+		if (mainScreen != null) {
+			mainScreen.showNotify();
 		}
 	}
 
@@ -240,22 +240,22 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 				}
 				try {
 					Thread.sleep(sleepTime);
-				} catch (InterruptedException igonre) {
+				} catch (InterruptedException ignore) {
 				}
 				tm += frameDelayMs;
 			} else {
 				try {
 					Thread.sleep(10);
-				} catch (InterruptedException igonre) {
+				} catch (InterruptedException ignore) {
 				}
 				tm = now;
 			}
 
 			// input since the last frame keeps drawing alive; 30 seconds without input freeze it
-			if (tempPaused) {
+			if (inputArrived) {
 				lastAliveTime = now;
 				drawFrozen = false;
-				tempPaused = false;
+				inputArrived = false;
 				// Skips the idle check on a pass where input arrived.
 				continue;
 			}
@@ -330,7 +330,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 		} else {
-			game.paint(g);
+			mainScreen.paint(g);
 		}
 	}
 
@@ -344,7 +344,7 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 		session = null;
 		Session.destroy();
 		clearLoopThread();
-		game = null;
+		mainScreen = null;
 		System.gc();
 
 		Resources str = Resources.getInstance();
@@ -368,15 +368,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 		final Command previousCommand = new Command("Download", Command.OK, 1);
 		alarm.addCommand(previousCommand);
 
-		final MainCanvas canvas = this;
-		alarm.setCommandListener(new OutOfMemoryCommandListener(canvas, exitCommand, previousCommand));
+		alarm.setCommandListener(new OutOfMemoryCommandListener(this, exitCommand, previousCommand));
 		Display.getDisplay( BaseMIDlet.getInstance())
 			.setCurrent(alarm);
 
 		if (dropped != null) {
 			dropped.shutdown();
 		}
-		canvas.state = 1;
+		state = 1;
 	}
 
 	
@@ -398,8 +397,8 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	protected final void sizeChanged(int width, int height) {
 		screenWidth = width;
 		screenHeight = height;
-		if (game != null) {
-			game.onSizeChanged();
+		if (mainScreen != null) {
+			mainScreen.onSizeChanged();
 		}
 	}
 
@@ -410,7 +409,6 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 	 * which sets the state itself.
 	 */
 	static void init(MainCanvas canvas) {
-		MainCanvas target = canvas;
 		try {
 			ServerConfig.getInstance().setMidlet(BaseMIDlet.getInstance());
 
@@ -426,14 +424,14 @@ public final class MainCanvas extends BaseCanvas implements Runnable {
 			str.load("language.txt", true);
 			str.init();
 			// The fps property must hold a positive integer; 5 gives 200 ms per frame.
-			target.frameDelayMs = 1000 / Integer.parseInt(str.getProperty("fps"));
-			target.session = Session.create(target);
-			target.game = target.session.getScreen();
+			canvas.frameDelayMs = 1000 / Integer.parseInt(str.getProperty("fps"));
+			canvas.session = Session.create(canvas);
+			canvas.mainScreen = canvas.session.getScreen();
 		} catch (OutOfMemoryError ex) {
-			target.showOutOfMemory();
+			canvas.showOutOfMemory();
 			return;
 		}
-		target.state = 1;
+		canvas.state = 1;
 	}
 
 }

@@ -16,8 +16,8 @@ public final class RecentChatList extends ContactGroup {
 
 	private final InfoItem emptyLabel = new InfoItem( Resources.getInstance().translate("%TXT_EMPTY_RECENT_CHAT_LIST%"));
 	
-	public RecentChatList( String background) {
-		super( background, new ChatOrder(), null);
+	public RecentChatList( String title) {
+		super( title, new ChatOrder(), null);
 		emptyLabel.setGroup(this);
 		items.addItem(emptyLabel);
 		setMode(0);
@@ -28,11 +28,11 @@ public final class RecentChatList extends ContactGroup {
 			setMode(2);
 			items.removeItem(emptyLabel);
 		}
-		RecentChatEntry nce = (c instanceof RecentChatEntry) ? (RecentChatEntry) c : new RecentChatEntry( c, this);
-		items.addItem(nce);
+		RecentChatEntry entry = (c instanceof RecentChatEntry) ? (RecentChatEntry) c : new RecentChatEntry( c, this);
+		items.addItem(entry);
 		entryCount++;
-		nce.setGroup(this);
-		if (nce.hasUnread()) unreadCount++;
+		entry.setGroup(this);
+		if (entry.hasUnread()) unreadCount++;
 		if (!batchUpdate && listView != null) {
 			listView.refresh(false);
 		}

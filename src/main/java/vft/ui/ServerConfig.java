@@ -16,8 +16,8 @@ public final class ServerConfig {
     private ServerConfig() {
     }
 
-    public void setMidlet( BaseMIDlet midLet) {
-        this.midlet = midLet;
+    public void setMidlet( BaseMIDlet midlet) {
+        this.midlet = midlet;
     }
 
     public static ServerConfig getInstance() {
