@@ -270,7 +270,7 @@ public final class MainScreen extends Container implements ListHost {
 			conversation.setReference(room);
 		} else {
 			Buddy buddy = Session.getInstance().getBuddyList().find(id, account);
-			conversation.setReference(buddy != null ? (Object) buddy : id);
+			conversation.setReference(buddy != null ? buddy : id);
 			if (buddy != null) {
 				recentChats.addChat(buddy);
 			}

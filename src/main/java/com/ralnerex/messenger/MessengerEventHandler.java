@@ -144,8 +144,7 @@ public final class MessengerEventHandler {
 		session.getMasterAccount().setLanguage(lang);
 		Settings settings = session.getSettings();
 		if (!settings.isLanguageSent() && settings.getLanguage() != null) {
-			ServiceManager servMan = session.getServiceManager();
-			servMan.sendSetting(session.getMasterAccount(), "lang="
+			session.getServiceManager().sendSetting(session.getMasterAccount(), "lang="
 					+ settings.getLanguage().replace('_', '-'));
 			settings.setLanguageSent(true);
 			settings.saveSettings();
@@ -163,7 +162,7 @@ public final class MessengerEventHandler {
 			ServiceManager servMan = session.getServiceManager();
 			if (servMan != null) {
 				servMan.stop(true);
-				session.setServiceManager((ServiceManager) null);
+				session.setServiceManager(null);
 			}
 			uiManager.showScreen(10, true);
 		}
@@ -187,7 +186,7 @@ public final class MessengerEventHandler {
 				// an enumeration is never continued once the collection has changed. The loop ends
 				// after a full pass removes nothing. Example: two rooms of this account take three
 				// passes, one removal in each of the first two and none in the third.
-				while (changed == false) {
+				while (!changed) {
 					changed = true;
 					for (Enumeration e = uiManager.getConversations().getSessions()
 							.elements(); e.hasMoreElements();) {
@@ -207,27 +206,26 @@ public final class MessengerEventHandler {
 				}
 				// The account's entries leave the contact cache before its buddies are removed one
 				// by one below.
-				ContactCache iconStore = ContactCache.getInstance();
-				iconStore.removeAccount(account);
+				ContactCache contactCache = ContactCache.getInstance();
+				contactCache.removeAccount(account);
 				BuddyList bl = session.getBuddyList();
-				ContactCache iconStore2 = ContactCache.getInstance();
 				// Both the buddy list and the cache stay in batch mode for the whole removal loop
 				// and leave it only after the single save that follows.
 				bl.setBatchUpdate(true);
-				iconStore2.setBatchUpdate(true);
+				contactCache.setBatchUpdate(true);
 				Vector buddies = bl.getBuddies();
 				for (int i = buddies.size() - 1; i >= 0; i--) {
 					Buddy buddy = (Buddy) buddies
 							.elementAt(i);
 					if (buddy.getAccount() == account) {
 						bl.remove(buddy);
-						iconStore2.removeBuddy(buddy, false);
+						contactCache.removeBuddy(buddy, false);
 					}
 				}
 				// One save covers all removals; removeBuddy was called with false for each buddy.
-				iconStore2.save();
+				contactCache.save();
 				session.getBuddyList().setBatchUpdate(false);
-				iconStore2.setBatchUpdate(false);
+				contactCache.setBatchUpdate(false);
 				// The session is told that accounts changed only after the rooms, buddies and
 				// cache entries are gone.
 				session.onAccountsChanged();
@@ -285,7 +283,7 @@ public final class MessengerEventHandler {
 			} else {
 				uiManager.showScreen(19, true);
 			}
-			session.setServiceManager((ServiceManager) null);
+			session.setServiceManager(null);
 		}
 	}
 
@@ -310,7 +308,7 @@ public final class MessengerEventHandler {
 	 */
 	public final void onReconnecting() {
 		synchronized (lock) {
-			if (session.isReconnecting() == false) {
+			if (!session.isReconnecting()) {
 				Notification notification = new Notification("reconnecting", strings
 						.translate("%TXT_RECONNECT1%"), strings
 						.translate("%TXT_RECONNECT2%"), "info", 4, alertSource,
@@ -369,7 +367,7 @@ public final class MessengerEventHandler {
 					.getServiceManager();
 			if (servMan != null) {
 				servMan.stop(true);
-				session.setServiceManager((ServiceManager) null);
+				session.setServiceManager(null);
 			}
 		}
 	}
@@ -632,7 +630,7 @@ public final class MessengerEventHandler {
 			Buddy buddy = null;
 			// During a bulk contact import the lookup is skipped, so every "add" builds a new
 			// Buddy; updateBuddy then puts it into the list.
-			if (loadingContacts == false) {
+			if (!loadingContacts) {
 				buddy = session.getBuddyList().find(user, account);
 			}
 			if (buddy == null) {
@@ -736,8 +734,7 @@ public final class MessengerEventHandler {
 			} else {
 				uiManager.showMain();
 			}
-			ContactCache storage = ContactCache.getInstance();
-			storage.loadMaster(master);
+			ContactCache.getInstance().loadMaster(master);
 		} else {
 			account.setValid(true);
 			account.setStatus(2);
@@ -748,23 +745,20 @@ public final class MessengerEventHandler {
 			// presence, keeping its own presence message.
 			if (master != null
 					&& account.getPresence() != master.getPresence()) {
-				ServiceManager servMan = session.getServiceManager();
-				servMan.setPresenceAndMessage(account, master.getPresence(),
+				session.getServiceManager().setPresenceAndMessage(account, master.getPresence(),
 						account.getPresenceMessage());
 			}
 			// This runs before setLoggedIn(true) below, so the master's status message is pushed
 			// only when the account had not yet been marked logged in.
 			if (master != null && !account.isLoggedIn() && master.hasStatusMessage()) {
-				ServiceManager servMan = session.getServiceManager();
-				servMan.setPresenceAndMessage(account, master.getPresence(),
+				session.getServiceManager().setPresenceAndMessage(account, master.getPresence(),
 						master.getStatusMessage(false));
 			}
 			account.setLoggedIn(true);
 			uiManager.refresh();
-			ServiceManager servMan = session.getServiceManager();
 			// The account is synced through the service manager only after it has been marked
 			// logged in and the UI refreshed.
-			servMan.syncAccount(account);
+			session.getServiceManager().syncAccount(account);
 		}
 	}
 
@@ -804,7 +798,7 @@ public final class MessengerEventHandler {
 		account.setPasswordRetried(status);
 		if (status == false) {
 			StringBuffer error = new StringBuffer();
-			error.append("Error: ").append((String) data.get("error"));
+			error.append("Error: ").append(data.get("error"));
 			error.append("\n")
 					.append(strings.translate("%TXT_ACCOUNT%"))
 					.append(": ").append(account.getUser());
@@ -843,13 +837,13 @@ public final class MessengerEventHandler {
 				st = uiManager.openConversation(room != null ? room : from,
 						account, buddy != null ? buddy.getDisplayName() : from, false);
 			}
-			Object foreground = buddy != null ? (Object) buddy : from;
+			Object foreground = buddy != null ? buddy : from;
 			uiManager.addMessage(st, (String) data.get("msg"),
 					foreground);
 			// Sound, unread marks and the pending-buddy entry are applied only when this
 			// conversation is not the current one or the display is hidden.
 			if (st != uiManager.getConversations().getCurrent()
-					|| session.getDisplay().isShown() == false) {
+					|| !session.getDisplay().isShown()) {
 				SoundManager.getInstance().play(messageSoundRef);
 				SoundManager.getInstance().notifyUser();
 				st.setUnread(true);
@@ -885,12 +879,12 @@ public final class MessengerEventHandler {
 				st = uiManager.openConversation(room != null ? room : from,
 						account, buddy != null ? buddy.getDisplayName() : from, false);
 			}
-			Object foreground = buddy != null ? (Object) buddy : from;
+			Object foreground = buddy != null ? buddy : from;
 			long time = Long.parseLong((String) data.get("time"));
 			uiManager.addTimedMessage(st, (String) data.get("msg"),
 					foreground, time);
 			if (st != uiManager.getConversations().getCurrent()
-					|| session.getDisplay().isShown() == false) {
+					|| !session.getDisplay().isShown()) {
 				SoundManager.getInstance().play(messageSoundRef);
 				SoundManager.getInstance().notifyUser();
 				st.setUnread(true);
@@ -906,13 +900,12 @@ public final class MessengerEventHandler {
 	}
 
 	private void handleInvite(Account account, Hashtable data) {
-		// invdata is the same table the caller passed in; the account is stored in it under
-		// "session", and the table becomes the question notification's payload.
-		Hashtable invdata = data;
-		invdata.put("session", account);
-		String user = (String) invdata.get("user");
+		// The account is stored in the event's own table under "session", and the table becomes
+		// the question notification's payload.
+		data.put("session", account);
+		String user = (String) data.get("user");
 		Buddy buddy = buddyList.find(user, account);
-		String message = (String) invdata.get("msg");
+		String message = (String) data.get("msg");
 		// "msg" is required; an empty message is replaced by the translated join-conference text.
 		if (message.equals("")) {
 			message = strings.translate("%TXT_JOIN_CONFERENCE%");
@@ -922,7 +915,7 @@ public final class MessengerEventHandler {
 		}
 		Notification notification = new Notification("invitation", strings
 				.translate("%TXT_INVITATION%"), user + ":\n" + message,
-				"question", 1, alertSource, invdata);
+				"question", 1, alertSource, data);
 		notifier.show(notification);
 	}
 
@@ -998,8 +991,7 @@ public final class MessengerEventHandler {
 				String displayUsername = buddy == null ? user : buddy.getDisplayName();
 				message = displayUsername + " "
 						+ strings.translate("%TXT_LEFTROOM%");
-				String ref_user = (String) data.get("user");
-				room2.removeMember(ref_user);
+				room2.removeMember(user);
 			}
 			if (update) {
 				grouping.setBuddy(null);
@@ -1039,7 +1031,7 @@ public final class MessengerEventHandler {
 					: buddy.getDisplayName())
 							+ " " + strings.translate("%TXT_SENTNUDGE%"), null);
 			if (conversation != uiManager.getConversations().getCurrent()
-					|| session.getDisplay().isShown() == false) {
+					|| !session.getDisplay().isShown()) {
 				conversation.setUnread(true);
 			}
 			SoundManager.getInstance().play(buzzSoundRef);
@@ -1052,7 +1044,7 @@ public final class MessengerEventHandler {
 	 * characters.
 	 */
 	private void handlePicture(Account account, Hashtable data) {
-		if ("3".equals((String) data.get("type"))) {
+		if ("3".equals(data.get("type"))) {
 			String user = (String) data.get("user");
 			String file = (String) data.get("file");
 			if (user != null && file != null && file.length() > 10) {
@@ -1371,8 +1363,7 @@ public final class MessengerEventHandler {
 		// The list is updated before the cache entry is stored under the lock.
 		buddyList.update(buddy);
 		synchronized (lock) {
-			ContactCache icons = ContactCache.getInstance();
-			icons.storeBuddy(buddy);
+			ContactCache.getInstance().storeBuddy(buddy);
 		}
 	}
 
@@ -1474,7 +1465,7 @@ public final class MessengerEventHandler {
 				} while (index != -1);
 			}
 			// The master account is cleared before screen 9 is shown again.
-			session.setMasterAccount((MasterAccount) null);
+			session.setMasterAccount(null);
 			// Focus is set to the username item and then to the email item, so email holds the
 			// focus when the screen appears.
 			uiManager
@@ -1515,9 +1506,7 @@ public final class MessengerEventHandler {
 					.getScreen(20).getForm());
 			chat.setSending(false);
 			Buddy buddy = (Buddy) chat.getTarget();
-			ServiceManager servMan = session
-					.getServiceManager();
-			servMan.sendNotice(buddy,
+			session.getServiceManager().sendNotice(buddy,
 					buddy.getAccount().getLabel() + ": "
 							+ error);
 		}
@@ -1540,9 +1529,7 @@ public final class MessengerEventHandler {
 					.getScreen(20).getForm());
 			chat.reset();
 			Buddy buddy = (Buddy) chat.getTarget();
-			ServiceManager servMan = session
-					.getServiceManager();
-			servMan.sendNotice(buddy,
+			session.getServiceManager().sendNotice(buddy,
 					buddy.getAccount().getLabel() + ": "
 							+ strings.translate("%TXT_SEND_CANCEL%"));
 		}
@@ -1552,13 +1539,13 @@ public final class MessengerEventHandler {
 	 * contains prevents registering the same item twice.
 	 */
 	public final void addProxyHandler(PictureItem picAction) {
-		if (proxyList.contains(picAction) == false) {
+		if (!proxyList.contains(picAction)) {
 			proxyList.addElement(picAction);
 		}
 	}
 
 	public final void addFileHandler(PictureItem fileAction) {
-		if (fileList.contains(fileAction) == false) {
+		if (!fileList.contains(fileAction)) {
 			fileList.addElement(fileAction);
 		}
 	}
