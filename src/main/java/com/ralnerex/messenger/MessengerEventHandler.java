@@ -252,9 +252,9 @@ public final class MessengerEventHandler {
 			if (lang) {
 				ChoiceItem languageField = (ChoiceItem) uiManager.getScreen(
 						7).getForm().getItem("language");
-				LocaleManager sm = session
+				LocaleManager localeManager = session
 						.getLocaleManager();
-				for (Enumeration e = sm.getLanguageNames().elements(); e
+				for (Enumeration e = localeManager.getLanguageNames().elements(); e
 						.hasMoreElements();) {
 					String loc = (String) e.nextElement();
 					languageField.getChoices().append(loc);
@@ -265,7 +265,7 @@ public final class MessengerEventHandler {
 				// if getLanguageNames and getLocaleCodes share the same order.
 				String loc = Resources.getLocale()
 						.toLowerCase();
-				Vector all = sm.getLocaleCodes();
+				Vector all = localeManager.getLocaleCodes();
 				int selected = 0;
 				int index = 0;
 				Enumeration ee = all.elements();
@@ -458,7 +458,7 @@ public final class MessengerEventHandler {
 				handleNudge(account, data);
 				break;
 			case 13:
-				handleAddbuddy(account, data);
+				handleAddGroup(account, data);
 				break;
 			case 14:
 				handlePicture(account, data);
@@ -608,17 +608,17 @@ public final class MessengerEventHandler {
 					// characters are cut: "abcdefghijklmno" becomes "abcdefghij...".
 					if (oldStatus == Status.OFFLINE
 							|| buddy.getOnlineStatus() == Status.OFFLINE) {
-						Conversation st = uiManager.findConversation(account, user);
-						if (st != null) {
+						Conversation conversation = uiManager.findConversation(account, user);
+						if (conversation != null) {
 							String name = buddy.getDisplayName();
 							if (name.length() > 10) {
 								name = name.substring(0, 10) + "...";
 							}
 							if (buddy.getOnlineStatus() == Status.OFFLINE) {
-								uiManager.addMessage(st, name + " "
+								uiManager.addMessage(conversation, name + " "
 										+ strings.translate("%TXT_SIGNED_OFF%"), null);
 							} else {
-								uiManager.addMessage(st, name + " "
+								uiManager.addMessage(conversation, name + " "
 										+ strings.translate("%TXT_SIGNED_IN%"), null);
 							}
 						}
@@ -766,7 +766,7 @@ public final class MessengerEventHandler {
 	 * Creates a group on the account. An empty or missing id falls back to the name, and an id
 	 * already present is ignored, so repeated events add nothing.
 	 */
-	private void handleAddbuddy(Account account, Hashtable data) {
+	private void handleAddGroup(Account account, Hashtable data) {
 		String action = (String) data.get("action");
 		if (action == null) {
 			action = "add";
@@ -789,14 +789,14 @@ public final class MessengerEventHandler {
 	 * false when no retry starts. An alert follows only in that case.
 	 */
 	private void handleError(Account account, Hashtable data) {
-		boolean status = false;
+		boolean retried = false;
 		if (account.getPassword() != null && account.getStatus() == 1) {
 			if (retryLowercasePassword(account)) {
-				status = true;
+				retried = true;
 			}
 		}
-		account.setPasswordRetried(status);
-		if (status == false) {
+		account.setPasswordRetried(retried);
+		if (!retried) {
 			StringBuffer error = new StringBuffer();
 			error.append("Error: ").append(data.get("error"));
 			error.append("\n")
@@ -823,32 +823,32 @@ public final class MessengerEventHandler {
 				own.indexOf('@')).toLowerCase() : own.toLowerCase();
 		if (!fromName.equals(ownName)) {
 			Buddy buddy = buddyList.find(from, account);
-			Conversation st = null;
+			Conversation conversation = null;
 			String room = (String) data.get("room");
 			// A room conversation is looked up first, then one with the sender, and only then is a
 			// new one opened, titled with the buddy's display name when the buddy is known.
 			if (room != null) {
-				st = uiManager.findConversation(account, room);
+				conversation = uiManager.findConversation(account, room);
 			}
-			if (st == null) {
-				st = uiManager.findConversation(account, from);
+			if (conversation == null) {
+				conversation = uiManager.findConversation(account, from);
 			}
-			if (st == null) {
-				st = uiManager.openConversation(room != null ? room : from,
+			if (conversation == null) {
+				conversation = uiManager.openConversation(room != null ? room : from,
 						account, buddy != null ? buddy.getDisplayName() : from, false);
 			}
-			Object foreground = buddy != null ? buddy : from;
-			uiManager.addMessage(st, (String) data.get("msg"),
-					foreground);
+			Object sender = buddy != null ? buddy : from;
+			uiManager.addMessage(conversation, (String) data.get("msg"),
+					sender);
 			// Sound, unread marks and the pending-buddy entry are applied only when this
 			// conversation is not the current one or the display is hidden.
-			if (st != uiManager.getConversations().getCurrent()
+			if (conversation != uiManager.getConversations().getCurrent()
 					|| !session.getDisplay().isShown()) {
 				SoundManager.getInstance().play(messageSoundRef);
 				SoundManager.getInstance().notifyUser();
-				st.setUnread(true);
+				conversation.setUnread(true);
 				if (buddy != null) {
-					st.getPendingBuddies().addElement(buddy);
+					conversation.getPendingBuddies().addElement(buddy);
 					buddy.setUnread(true);
 				}
 			}
@@ -867,29 +867,29 @@ public final class MessengerEventHandler {
 		String from = (String) data.get("from");
 		if (!from.toLowerCase().equals(account.getUser().toLowerCase())) {
 			Buddy buddy = buddyList.find(from, account);
-			Conversation st = null;
+			Conversation conversation = null;
 			String room = (String) data.get("room");
 			if (room != null) {
-				st = uiManager.findConversation(account, room);
+				conversation = uiManager.findConversation(account, room);
 			}
-			if (st == null) {
-				st = uiManager.findConversation(account, from);
+			if (conversation == null) {
+				conversation = uiManager.findConversation(account, from);
 			}
-			if (st == null) {
-				st = uiManager.openConversation(room != null ? room : from,
+			if (conversation == null) {
+				conversation = uiManager.openConversation(room != null ? room : from,
 						account, buddy != null ? buddy.getDisplayName() : from, false);
 			}
-			Object foreground = buddy != null ? buddy : from;
+			Object sender = buddy != null ? buddy : from;
 			long time = Long.parseLong((String) data.get("time"));
-			uiManager.addTimedMessage(st, (String) data.get("msg"),
-					foreground, time);
-			if (st != uiManager.getConversations().getCurrent()
+			uiManager.addTimedMessage(conversation, (String) data.get("msg"),
+					sender, time);
+			if (conversation != uiManager.getConversations().getCurrent()
 					|| !session.getDisplay().isShown()) {
 				SoundManager.getInstance().play(messageSoundRef);
 				SoundManager.getInstance().notifyUser();
-				st.setUnread(true);
+				conversation.setUnread(true);
 				if (buddy != null) {
-					st.getPendingBuddies().addElement(buddy);
+					conversation.getPendingBuddies().addElement(buddy);
 					buddy.setUnread(true);
 				}
 			}
@@ -925,8 +925,8 @@ public final class MessengerEventHandler {
 	 */
 	private void handleOtherStatus(Account account, Hashtable data) {
 		String user = (String) data.get("from");
-		String tmp = (String) data.get("mode");
-		boolean status = tmp != null ? tmp.equals("on") : true;
+		String mode = (String) data.get("mode");
+		boolean typing = mode != null ? mode.equals("on") : true;
 		Buddy buddy = buddyList.find(user, account);
 		if (buddy != null
 				&& !user.toLowerCase().equals(account.getUser().toLowerCase())) {
@@ -934,7 +934,7 @@ public final class MessengerEventHandler {
 			// services without a typing state get a fixed five second timeout
 			long time = !service.hasTypingState() ? System
 					.currentTimeMillis()
-					+ 5000L : status ? -1L
+					+ 5000L : typing ? -1L
 					: 0L;
 			buddy.setTypingUntil(time);
 		}
@@ -962,45 +962,45 @@ public final class MessengerEventHandler {
 						account, buddy != null ? buddy.getDisplayName() : original,
 						true);
 			}
-			ChatRoom room2 = (ChatRoom) conversation
+			ChatRoom chatRoom = (ChatRoom) conversation
 					.getReference();
 			boolean update = false;
-			ConversationView grouping = uiManager.getConversationView();
+			ConversationView view = uiManager.getConversationView();
 			// update becomes true when the conversation view shows the buddy or room this event
 			// concerns; the view is then switched to the room below.
-			if (grouping.getBuddy() != null) {
-				update |= grouping.getBuddy()
+			if (view.getBuddy() != null) {
+				update |= view.getBuddy()
 						.getContactId()
 						.equals(buddy == null ? original : buddy.getContactId());
-			} else if (grouping.getRoomId() != null) {
-				update |= grouping.getRoomId().equals(
-						room2.getId() != null ? room2.getId() : room2.getName());
+			} else if (view.getRoomId() != null) {
+				update |= view.getRoomId().equals(
+						chatRoom.getId() != null ? chatRoom.getId() : chatRoom.getName());
 			}
-			String status = (String) data.get("action");
+			String action = (String) data.get("action");
 			String message = null;
-			if (status.equals("joined")) {
+			if (action.equals("joined")) {
 				// The joined line appears only when addMember returns true, so a repeated join
 				// adds no text.
-				if (room2.addMember(user, room)) {
+				if (chatRoom.addMember(user, room)) {
 					String displayUsername = buddy == null ? user : buddy
 							.getDisplayName();
 					message = displayUsername + " "
 							+ strings.translate("%TXT_JOINEDROOM%");
 				}
-			} else if (status.equals("left")) {
+			} else if (action.equals("left")) {
 				String displayUsername = buddy == null ? user : buddy.getDisplayName();
 				message = displayUsername + " "
 						+ strings.translate("%TXT_LEFTROOM%");
-				room2.removeMember(user);
+				chatRoom.removeMember(user);
 			}
 			if (update) {
-				grouping.setBuddy(null);
-				grouping.setRoomId(room2.getId() != null ? room2.getId()
-						: room2.getName());
-				grouping.setAccount(account);
+				view.setBuddy(null);
+				view.setRoomId(chatRoom.getId() != null ? chatRoom.getId()
+						: chatRoom.getName());
+				view.setAccount(account);
 			}
 			if (message != null) {
-				uiManager.addMessage(room2.getConversation(), message, null);
+				uiManager.addMessage(chatRoom.getConversation(), message, null);
 			}
 			// The conversation is updated even when neither a message nor a view change applied.
 			uiManager.getConversations().update(conversation);
@@ -1139,13 +1139,13 @@ public final class MessengerEventHandler {
 		}
 	}
 
-	private void handleSignupStatus(Hashtable status_opt) {
-		String status = (String) status_opt.get("status");
-		String operation = (String) status_opt.get("operation");
+	private void handleSignupStatus(Hashtable data) {
+		String status = (String) data.get("status");
+		String operation = (String) data.get("operation");
 		// The status is upper-cased, so "fail" and "ok" match too.
 		status = status.toUpperCase();
 		if (status.equals("FAIL")) {
-			String error = (String) status_opt.get("msg");
+			String error = (String) data.get("msg");
 			if (operation.equals("create")) {
 				onSignupError(error);
 			} else if (operation.equals("add_login")) {
@@ -1186,8 +1186,8 @@ public final class MessengerEventHandler {
 			}
 		} else if (status.equals("OK")) {
 			if (operation.equals("remove_login")) {
-				String user = (String) status_opt.get("user");
-				String serv = (String) status_opt.get("service");
+				String user = (String) data.get("user");
+				String serv = (String) data.get("service");
 				Service serviceId = Service.fromString(serv);
 				Account login = session
 						.findAccount(user, serviceId);
@@ -1195,8 +1195,8 @@ public final class MessengerEventHandler {
 					session.removeAccount(login);
 				}
 			} else if (operation.equals("add_login")) {
-				String user = (String) status_opt.get("user");
-				String serv = (String) status_opt.get("service");
+				String user = (String) data.get("user");
+				String serv = (String) data.get("service");
 				Service serviceId = Service.fromString(serv);
 				Account login = session
 						.findAccount(user, serviceId);
@@ -1278,19 +1278,19 @@ public final class MessengerEventHandler {
 				if ("1".equals(type) || "2".equals(type)) {
 					String link = (String) data.get("link");
 					String text = (String) data.get("text");
-					String banner_id = (String) data.get("banner_id");
+					String bannerId = (String) data.get("banner_id");
 
-					Hashtable banner_data = new Hashtable();
-					banner_data.put("type", type);
-					banner_data.put("link", link);
-					banner_data.put("banner_id", banner_id);
+					Hashtable bannerData = new Hashtable();
+					bannerData.put("type", type);
+					bannerData.put("link", link);
+					bannerData.put("banner_id", bannerId);
 					if ("1".equals(type) ) {
-						banner_data.put("text", text);
-						session.getBannerManager().showText(banner_data);
+						bannerData.put("text", text);
+						session.getBannerManager().showText(bannerData);
 					} else if ("2".equals(type) ) {
-						String content_base64 = (String) data.get("content_base64");
-						byte [] content = Base64Codec.decode(content_base64.getBytes());
-						session.getBannerManager().showImage(content,banner_data);
+						String contentBase64 = (String) data.get("content_base64");
+						byte [] content = Base64Codec.decode(contentBase64.getBytes());
+						session.getBannerManager().showImage(content,bannerData);
 					}
 				}
 			} else {
@@ -1308,9 +1308,9 @@ public final class MessengerEventHandler {
 	 * buddy. Other fields change the buddy only when present.
 	 */
 	private void updateBuddy(Buddy buddy, Hashtable data) {
-		String state = (String) data.get("screen");
-		if (state != null) {
-			buddy.setScreenName(state);
+		String screenName = (String) data.get("screen");
+		if (screenName != null) {
+			buddy.setScreenName(screenName);
 		}
 		String blocked = (String) data.get("blocked");
 		if (blocked != null) {
@@ -1353,10 +1353,10 @@ public final class MessengerEventHandler {
 				buddy.setGroup(buddy.getAccount().findGroup(""));
 			}
 			if (buddy.getGroup() == null) {
-				Group grouping = new Group("", strings
+				Group defaultGroup = new Group("", strings
 						.translate("%TXT_OCON%"));
-				buddy.getAccount().addGroup(grouping);
-				buddy.setGroup(grouping);
+				buddy.getAccount().addGroup(defaultGroup);
+				buddy.setGroup(defaultGroup);
 			}
 		}
 
@@ -1387,9 +1387,9 @@ public final class MessengerEventHandler {
 	public final void onSignupError(String error) {
 		synchronized (lock) {
 			String msg = "";
-			// moffpol holds the screen shown afterwards; every branch and the final default set it
+			// nextScreen holds the screen shown afterwards; every branch and the final default set it
 			// to 9.
-			int moffpol = 0;
+			int nextScreen = 0;
 			int index = 0;
 			int oldindex = 0;
 			uiManager.setState(2);
@@ -1412,16 +1412,16 @@ public final class MessengerEventHandler {
 								.getScreen(9)
 								.getForm().getItem("birthdate");
 						dateItem.setState(1);
-						if (moffpol == 0) {
-							moffpol = 9;
+						if (nextScreen == 0) {
+							nextScreen = 9;
 						}
 					} else if (token.equals("ILLEGAL_GENDER")) {
 						ChoiceItem genderItem = (ChoiceItem) uiManager
 								.getScreen(9)
 								.getForm().getItem("gender");
 						genderItem.setState(1);
-						if (moffpol == 0) {
-							moffpol = 9;
+						if (nextScreen == 0) {
+							nextScreen = 9;
 						}
 					} else if (token.equals("EMAIL_WRONG_LENGTH")
 							|| token.equals("EMAIL_INVALID")
@@ -1430,33 +1430,33 @@ public final class MessengerEventHandler {
 								.getScreen(9)
 								.getForm().getItem("email");
 						emailItem.setState(1);
-						if (moffpol == 0) {
-							moffpol = 9;
+						if (nextScreen == 0) {
+							nextScreen = 9;
 						}
 					} else if (token.equals("PASSWORD_LENGTH")) {
-						EditField passwortItem = (EditField) uiManager
+						EditField passwordItem = (EditField) uiManager
 								.getScreen(9)
 								.getForm().getItem("password2");
-						passwortItem.setState(1);
-						passwortItem = (EditField) uiManager
+						passwordItem.setState(1);
+						passwordItem = (EditField) uiManager
 								.getScreen(9)
 								.getForm().getItem("password");
-						passwortItem.setState(1);
-						moffpol = 9;
+						passwordItem.setState(1);
+						nextScreen = 9;
 					} else if (token.equals("LOGINNAME_LENGTH")) {
-						EditField useritem = (EditField) uiManager
+						EditField usernameItem = (EditField) uiManager
 								.getScreen(9)
 								.getForm()
 								.getItem("username");
-						useritem.setState(1);
-						moffpol = 9;
+						usernameItem.setState(1);
+						nextScreen = 9;
 					}
 					// tokens starting with KO_ carry their own message text
 					if (token.startsWith("KO_")) {
 						msg += "\n * "
 								+ (index == -1 ? error.substring(oldindex + 3)
 										: error.substring(oldindex + 3, index));
-						moffpol = 9;
+						nextScreen = 9;
 					} else {
 						msg += "\n * "
 								+ strings.translate("%TXT_" + token + "%");
@@ -1476,10 +1476,10 @@ public final class MessengerEventHandler {
 					.getScreen(9).focus(
 							uiManager.getScreen(9).getForm()
 									.getItem("email"));
-			if (moffpol == 0) {
-				moffpol = 9;
+			if (nextScreen == 0) {
+				nextScreen = 9;
 			}
-			uiManager.showScreen(moffpol, true);
+			uiManager.showScreen(nextScreen, true);
 			Notification notification = new Notification("signuperror",
 					strings.translate("%TXT_NOT_SIGNUP%"), strings
 							.translate("%TXT_SIGNUPERROR%")
@@ -1573,10 +1573,10 @@ public final class MessengerEventHandler {
 			return;
 		} else if (command.equals("get_contacts")) {
 			ByteArrayInputStream is = new ByteArrayInputStream(data);
-			CompressedInput cthread = null;
+			CompressedInput input = null;
 			try {
-				cthread = new CompressedInput(is);
-				ContactReader reader = new ContactReader(cthread, session
+				input = new CompressedInput(is);
+				ContactReader reader = new ContactReader(input, session
 						.getServiceManager(), null);
 				reader.setNotify(false);
 				// Batch mode and loadingContacts surround the read. An IOException is only logged;
@@ -1589,9 +1589,9 @@ public final class MessengerEventHandler {
 			} finally {
 				loadingContacts = false;
 				session.getBuddyList().setBatchUpdate(false);
-				if (cthread != null) {
+				if (input != null) {
 					try {
-						cthread.close();
+						input.close();
 					} catch (IOException ioe2) {
 					}
 				}
