@@ -496,6 +496,7 @@ public final class MainScreen extends Container implements ListHost {
 			break;
 		case SAVE:
 			clearMarks(form);
+			session.getMasterAccount().setNewPassword(text(form, "password"));
 			request("update_ea", new String[] { "password", text(form, "password"), "password2", text(form, "password2") });
 			show(backs.get(current));
 			break;

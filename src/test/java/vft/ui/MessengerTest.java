@@ -56,6 +56,14 @@ public class MessengerTest extends Harness {
 		return (EditField) screen().getScreen(screen).getForm().getItem(name);
 	}
 
+	static void openAccounts() {
+		press(OK);
+		int row = Resources.getInstance().getFont(0).getHeight() + 2;
+		Session.getInstance().getDisplay().pointerPressed(10, Popup.bottom() - 2 - row * 7 / 2);
+		press(FIRE);
+		waitFor("the accounts screen", () -> shows(100, -1, 104));
+	}
+
 	@Test
 	public void a_signUpLogInAndOut() throws Exception {
 		press(FIRE);
@@ -104,11 +112,7 @@ public class MessengerTest extends Harness {
 
 	@Test
 	public void b_imAccounts() throws Exception {
-		press(OK);
-		int row = Resources.getInstance().getFont(0).getHeight() + 2;
-		Session.getInstance().getDisplay().pointerPressed(10, Popup.bottom() - 2 - row * 7 / 2);
-		press(FIRE);
-		waitFor("the accounts screen", () -> shows(100, -1, 104));
+		openAccounts();
 		menu(0);
 		((ChoiceItem) screen().getScreen(18).getForm().getItem("service")).setSelectedIndex(1);
 		fill(18, "username", "erin@yahoo");
@@ -305,6 +309,13 @@ public class MessengerTest extends Harness {
 	@Test
 	public void g_connectionLoss() throws Exception {
 		waitFor("a ping", () -> log.indexOf("cmd=ping") >= 0);
+		openAccounts();
+		menu(2);
+		((TextItem) screen().findForm("edit_ralnerex").getItem("password")).setText("newpass1");
+		((TextItem) screen().findForm("edit_ralnerex").getItem("password2")).setText("newpass1");
+		press(OK);
+		waitFor("the saved password", () -> log.indexOf("status=OK&operation=update_ea") >= 0);
+		press(BACK);
 		say("kick alice");
 		waitFor("the lost connection", () -> top().equals("connectionlost") && shows(6, -1, 53));
 		press(BACK);

@@ -6,7 +6,8 @@ package com.ralnerex.messenger;
 
 public final class MasterAccount {
 	private final String user;
-	private final String password;
+	private String password;
+	private String newPassword;
 	private final boolean newAccount;
 	private String language;
 	private String statusMessage;
@@ -27,6 +28,17 @@ public final class MasterAccount {
 
 	public String getPassword() {
 		return password;
+	}
+
+	/**
+	 * Keeps the password that an update_ea request sends until the server accepts it.
+	 */
+	public void setNewPassword(String newPassword) {
+		this.newPassword = newPassword;
+	}
+
+	public void passwordUpdated() {
+		password = newPassword;
 	}
 
 	public boolean isNewAccount() {

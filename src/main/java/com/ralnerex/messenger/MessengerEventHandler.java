@@ -1185,6 +1185,9 @@ public final class MessengerEventHandler {
 				}
 			}
 		} else if (status.equals("OK")) {
+			if (operation.equals("update_ea")) {
+				session.getMasterAccount().passwordUpdated();
+			}
 			if (operation.equals("remove_login")) {
 				String user = (String) data.get("user");
 				String serv = (String) data.get("service");
