@@ -260,7 +260,7 @@ public final class MainScreen extends Container implements ListHost {
 
 	/**
 	 * A room gets a ChatRoom as its reference; a chat with a known buddy gets the buddy and joins
-	 * the recent chats, otherwise the id is the reference.
+	 * the recent chats, otherwise the id is the reference and a buddy made from it joins them.
 	 */
 	public Conversation openConversation(String id, Account account, String title, boolean isRoom) {
 		Conversation conversation = new Conversation(id, account, title, null);
@@ -271,9 +271,7 @@ public final class MainScreen extends Container implements ListHost {
 		} else {
 			Buddy buddy = Session.getInstance().getBuddyList().find(id, account);
 			conversation.setReference(buddy != null ? buddy : id);
-			if (buddy != null) {
-				recentChats.addChat(buddy);
-			}
+			recentChats.addChat(buddy != null ? buddy : new Buddy(account, id));
 		}
 		conversations.add(conversation);
 		refresh();

@@ -236,6 +236,11 @@ public class MessengerTest extends Harness {
 		assertTrue(screen().getConversationView().isVisible());
 		waitFor("the join", () -> log.indexOf("cmd=join&service=MSN&user=alice%40msn&room=r5") >= 0);
 		press(BACK);
+		event("3", "from=zoe%40msn&msg=hi%20from%20zoe");
+		waitFor("zoe in the recent chats", () -> screen().getRecentChats().size() == 3);
+		press(DOWN, DOWN, FIRE);
+		assertEquals("[zoe@msn: hi from zoe]", screen().getConversations().getCurrent().getLines().toString());
+		press(BACK);
 	}
 
 	@Test
