@@ -56,14 +56,6 @@ public class MessengerTest extends Harness {
 		return (EditField) screen().getScreen(screen).getForm().getItem(name);
 	}
 
-	static void openAccounts() {
-		press(OK);
-		int row = Resources.getInstance().getFont(0).getHeight() + 2;
-		Session.getInstance().getDisplay().pointerPressed(10, Popup.bottom() - 2 - row * 7 / 2);
-		press(FIRE);
-		waitFor("the accounts screen", () -> shows(100, -1, 104));
-	}
-
 	@Test
 	public void a_signUpLogInAndOut() throws Exception {
 		press(FIRE);
@@ -112,7 +104,11 @@ public class MessengerTest extends Harness {
 
 	@Test
 	public void b_imAccounts() throws Exception {
-		openAccounts();
+		press(OK);
+		int row = Resources.getInstance().getFont(0).getHeight() + 2;
+		Session.getInstance().getDisplay().pointerPressed(10, Popup.bottom() - 2 - row * 7 / 2);
+		press(FIRE);
+		waitFor("the accounts screen", () -> shows(100, -1, 104));
 		menu(0);
 		((ChoiceItem) screen().getScreen(18).getForm().getItem("service")).setSelectedIndex(1);
 		fill(18, "username", "erin@yahoo");
@@ -314,7 +310,8 @@ public class MessengerTest extends Harness {
 	@Test
 	public void g_connectionLoss() throws Exception {
 		waitFor("a ping", () -> log.indexOf("cmd=ping") >= 0);
-		openAccounts();
+		menu(3);
+		waitFor("the accounts screen", () -> shows(100, -1, 104));
 		menu(2);
 		((TextItem) screen().findForm("edit_ralnerex").getItem("password")).setText("newpass1");
 		((TextItem) screen().findForm("edit_ralnerex").getItem("password2")).setText("newpass1");
